@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -123,23 +124,23 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // and capturing both require login.
                     if(phone==null){
                         AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
-                        builder.a(R.drawable.ic_launcher);
-                        builder.a(MainActivity.this.getString(R.string.app_name));
-                        builder.b("请先登录");
-                        builder.a("去登陆", new DialogInterface.OnClickListener() {
+                        builder.setIcon(R.drawable.ic_launcher);
+                        builder.setTitle(MainActivity.this.getString(R.string.app_name));
+                        builder.setMessage("请先登录");
+                        builder.setPositiveButton("去登陆", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent=new Intent(MainActivity.this,LoginActivity.class);
                                 MainActivity.this.startActivity(intent);
                             }
                         });
-                        builder.b("取消", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder.c();
+                        builder.show();
                         break;
                     }
                     intent=new Intent(MainActivity.this,PhotoDirActivity.class);
@@ -149,24 +150,24 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     SharedPreferences prefs=ocrApplication.getPreferences();
                     String phonestr=prefs.getString("phone",null);
                     if(phonestr==null){
-                        builder=new AlertDialog.Builder(MainActivity.this);
-                        builder.a(R.drawable.ic_launcher);
-                        builder.a(MainActivity.this.getString(R.string.app_name));
-                        builder.b("请先登录");
-                        builder.a("去登陆", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
+                        builder.setIcon(R.drawable.ic_launcher);
+                        builder.setTitle(MainActivity.this.getString(R.string.app_name));
+                        builder.setMessage("请先登录");
+                        builder.setPositiveButton("去登陆", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent=new Intent(MainActivity.this,LoginActivity.class);
                                 MainActivity.this.startActivity(intent);
                             }
                         });
-                        builder.b("取消", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder.c();
+                        builder.show();
                         break;
                     }
                     // With delay off, capture is triggered at once. With delay on, a sound plays
@@ -425,6 +426,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
     public boolean isMoreExpanded() {
         return moreExpanded;
+    }
+
+    public boolean isMuted() {
+        // Silent or vibrate mode keeps the focus sound quiet.
+        AudioManager audioManager=(AudioManager)getSystemService(Context.AUDIO_SERVICE);
+        return audioManager.getRingerMode()!=AudioManager.RINGER_MODE_NORMAL;
     }
 
     @Override
@@ -719,23 +726,23 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 String phone=prefs.getString("phone",null);
                 if(phone==null){
                     AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
-                    builder.a(R.drawable.ic_launcher);
-                    builder.a(MainActivity.this.getString(R.string.app_name));
-                    builder.b("请先登录");
-                    builder.a("去登陆", new DialogInterface.OnClickListener() {
+                    builder.setIcon(R.drawable.ic_launcher);
+                    builder.setTitle(MainActivity.this.getString(R.string.app_name));
+                    builder.setMessage("请先登录");
+                    builder.setPositiveButton("去登陆", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent=new Intent(MainActivity.this,LoginActivity.class);
                             MainActivity.this.startActivity(intent);
                         }
                     });
-                    builder.b("取消", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.c();
+                    builder.show();
                     // When not logged in, the key is passed on unconsumed after the login prompt
                     // is shown.
                     return super.onKeyUp(keyCode,event);
@@ -873,10 +880,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 case 3:
                     final String text=(String)msg.obj;
                     AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-                    builder.a(R.drawable.ic_launcher);
-                    builder.a("文字识别结果");
-                    builder.b(text);
-                    builder.c("复制", new DialogInterface.OnClickListener() {
+                    builder.setIcon(R.drawable.ic_launcher);
+                    builder.setTitle("文字识别结果");
+                    builder.setMessage(text);
+                    builder.setNeutralButton("复制", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ClipData selectedData=ClipData.newPlainText("文字识别结果",text);
@@ -891,13 +898,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             }
                         }
                     });
-                    builder.b("确定", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.c();
+                    builder.show();
                     break;
                 case 4:
                     // Message 4 re-posts itself every 4000 ms for as long as the mode stays 8. It
@@ -912,18 +919,18 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     break;
                 case 10:
                     builder=new AlertDialog.Builder(activity);
-                    builder.a(R.drawable.ic_launcher);
-                    builder.a("免费次数用完了");
+                    builder.setIcon(R.drawable.ic_launcher);
+                    builder.setTitle("免费次数用完了");
                     Bundle bundle=msg.getData();
                     String pay=bundle.getString("Data");
                     String noticeMessage=bundle.getString("Msg");
                     String btnSrt="确定";
-                    builder.b(noticeMessage);
+                    builder.setMessage(noticeMessage);
                     // A non-empty "Data" value adds a confirm button and turns the second button
                     // into "取消". Otherwise the dialog has a single "确定" button.
                     if(pay!=null&&pay.length()!=0){
                         final byte[] bytes=bundle.getByteArray("Bytes");
-                        builder.a("确定", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Calendar calendar=Calendar.getInstance();
@@ -939,13 +946,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         });
                         btnSrt="取消";
                     }
-                    builder.b(btnSrt, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(btnSrt, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder.c();
+                    builder.show();
                     break;
                 case 13:
                     ApiClient.showOneButtonDialog(activity, "费用支付",(String)msg.obj,null);

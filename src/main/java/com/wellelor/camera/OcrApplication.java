@@ -66,7 +66,7 @@ public class OcrApplication extends MobApplication {
             public void onError(OCRError error) {
                 Log.e("OCR授权失败",error.toString());
                 if (MainActivity.voiceHelper != null) {
-                    MainActivity.voiceHelper.onText("网络状态不佳，请稍后重试");
+                    MainActivity.voiceHelper.announce("网络状态不佳，请稍后重试");
                 }
             }
 
@@ -80,7 +80,7 @@ public class OcrApplication extends MobApplication {
                         setPrivateToken(token);
                     } else {
                         if (MainActivity.voiceHelper != null && privateToken == null) {
-                            MainActivity.voiceHelper.onText("网络状态不佳，请稍后重试");
+                            MainActivity.voiceHelper.announce("网络状态不佳，请稍后重试");
                         }
                     }
                 }

@@ -88,6 +88,7 @@ public class PhotoActivity extends AppCompatActivity {
         renameButton.setOnClickListener(clickListener);
         decoderButton.setOnClickListener(clickListener);
         clearButton.setOnClickListener(clickListener);
+        findViewById(R.id.photo_location).setOnClickListener(clickListener);
 
         app = (OcrApplication) getApplication();
         clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
@@ -404,7 +405,7 @@ public class PhotoActivity extends AppCompatActivity {
                     int count;
                     try{
                         //复制到外部存储的临时文件，并放开读写执行权限
-                        File photoDir = new File(Environment.getExternalStorageDirectory(), "星河相册");
+                        File photoDir = new File(Environment.getExternalStorageDirectory(), "示例相册");
                         File photoFile = new File(photoDir, "temp_" +fileName);
                         if (!photoFile.exists()){
                             photoFile.createNewFile();

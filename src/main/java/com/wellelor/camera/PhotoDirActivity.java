@@ -51,8 +51,8 @@ public class PhotoDirActivity extends AppCompatActivity {
 		dirList.setOnItemClickListener(itemClickListener);
 		folderFiles = new LinkedHashMap<String, File>();
 		File albumDir = new File(Environment.getExternalStorageDirectory()
-				.getPath(), "星河相册");
-		folderFiles.put("星河相册", albumDir);
+				.getPath(), "示例相册");
+		folderFiles.put("示例相册", albumDir);
 		loadingDialog = LoadingDialog.showLoadingDialog(this);
 		app.getWorkHandler().post(new Runnable() {
 			@Override
@@ -132,7 +132,7 @@ public class PhotoDirActivity extends AppCompatActivity {
 			int rank2 = 100;
 			String s1 = first.get("folder_name");
 			String s2 = second.get("folder_name");
-			if (s1.equals("星河相册")) {
+			if (s1.equals("示例相册")) {
 				rank1 = 0;
 			} else if (s1.equals("手机相册")) {
 				rank1 = 1;
@@ -145,7 +145,7 @@ public class PhotoDirActivity extends AppCompatActivity {
 			} else if (s1.equals("下载")) {
 				rank1 = 5;
 			}
-			if (s2.equals("星河相册")) {
+			if (s2.equals("示例相册")) {
 				rank2 = 0;
 			} else if (s2.equals("手机相册")) {
 				rank2 = 1;

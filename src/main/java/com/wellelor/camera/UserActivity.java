@@ -441,10 +441,10 @@ public class UserActivity extends AppCompatActivity {
 				break;
 			case R.id.user_logout:
 				AlertDialog.Builder alert = new AlertDialog.Builder(UserActivity.this);
-				alert.a(R.drawable.ic_launcher);
-				alert.a("您要退出登录吗？");
-				alert.b("退出登录将清除所有数据");
-				alert.a("确定", new DialogInterface.OnClickListener() {
+				alert.setIcon(R.drawable.ic_launcher);
+				alert.setTitle("您要退出登录吗？");
+				alert.setMessage("退出登录将清除所有数据");
+				alert.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences.Editor editor = app.getPreferences().edit();
 						editor.clear();
@@ -452,12 +452,12 @@ public class UserActivity extends AppCompatActivity {
 						UserActivity.this.finish();
 					}
 				});
-				alert.b("取消", new DialogInterface.OnClickListener() {
+				alert.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				});
-				alert.c();
+				alert.show();
 				break;
 			}
 		}

@@ -154,7 +154,7 @@ public class Camera2Preview extends FaceCameraBase {
             if (app.getCameraMode() == 0) {
                 savePhoto(bytes);
             } else {
-                app.getHandler().post(new FaceCameraBase.OcrTask(bytes, app, activity));
+                app.getWorkHandler().post(new FaceCameraBase.OcrTask(bytes, app, activity));
             }
         }
     };
@@ -983,7 +983,7 @@ public class Camera2Preview extends FaceCameraBase {
                         // 通过textureview获取Bitmap图片
                         Bitmap bitmap = textureView.getBitmap(textureView.getWidth() / 4, textureView.getHeight() / 4);
                         if (bitmap != null) {
-                            app.getHandler().post(new FaceCameraBase.FaceDetectTask(bitmap));
+                            app.getWorkHandler().post(new FaceCameraBase.FaceDetectTask(bitmap));
                         }
                     } else {
                         mode++;
@@ -1015,7 +1015,7 @@ public class Camera2Preview extends FaceCameraBase {
                     // 通过textureview获取Bitmap图片
                     Bitmap bitmap = textureView.getBitmap(textureView.getWidth() / 10, textureView.getHeight() / 10);
                     if (bitmap != null) {
-                        app.getHandler().post(new FaceCameraBase.FaceDetectTask(bitmap));
+                        app.getWorkHandler().post(new FaceCameraBase.FaceDetectTask(bitmap));
                     }
                 } else {
                     mode++;

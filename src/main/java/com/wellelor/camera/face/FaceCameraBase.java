@@ -85,13 +85,13 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
     public interface ResultCallback {
         void onIndex(int index);
 
-        void onResult(Object result);
+        void onResult2(Object result);
 
         void onText(String text);
 
         void onToggle(boolean isOn);
 
-        void onError(Object error);
+        void onError2(Object error);
     }
 
     public Object findKeyByValue(Map<?, ?> map, Object value) {
@@ -1622,7 +1622,7 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                 } else {
                     say = "光照强度:" + level;
                 }
-                MainActivity.voiceHelper.speak(say);
+                MainActivity.voiceHelper.announce(say);
             }
         }
     }
@@ -1649,17 +1649,17 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                     }
                     break;
                 case 1:
-                    MainActivity.voiceHelper.speak("1" + "个" + faceSizeLabels.get(0));// 1个大面孔
+                    MainActivity.voiceHelper.announce("1" + "个" + faceSizeLabels.get(0));// 1个大面孔
                     workHandler.postDelayed(new PositionAnnouncer(), 700);
                     workHandler.postDelayed(FaceCameraBase.this.faceCountAnnouncer, 4300);
                     break;
                 case 2:
-                    MainActivity.voiceHelper.speak("两个面孔");
+                    MainActivity.voiceHelper.announce("两个面孔");
                     workHandler.postDelayed(new PositionAnnouncer(), 600);
                     workHandler.postDelayed(FaceCameraBase.this.faceCountAnnouncer, 4300);
                     break;
                 default:
-                    MainActivity.voiceHelper.speak("有多个面孔");
+                    MainActivity.voiceHelper.announce("有多个面孔");
                     workHandler.postDelayed(FaceCameraBase.this.faceCountAnnouncer, 4300);
                     break;
             }
@@ -1702,7 +1702,7 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                 postxt = "位于" + position[1] + position[0] + "方";
             }
         }
-        MainActivity.voiceHelper.speak(postxt);
+        MainActivity.voiceHelper.announce(postxt);
     }
 
     private String[] unionPositions(RectF rc1, RectF rc2) {
@@ -1885,7 +1885,7 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                     if (!faceRecognizing) {
                         if (!MainActivity.voiceHelper.isSpeaking()
                                 && !activity.isMoreExpanded()) {
-                            MainActivity.voiceHelper.speak("无面孔");
+                            MainActivity.voiceHelper.announce("无面孔");
                         }
                     } else {
                         cancelSpeakTimer();

@@ -19,8 +19,6 @@ import android.widget.Toast;
 
 import com.wellelor.camera.MainActivity;
 import com.wellelor.camera.R;
-import com.wellelor.camera.face.FaceDetectTask;
-import com.wellelor.camera.face.OcrTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -31,15 +29,15 @@ import java.util.TreeMap;
 
 import static android.hardware.Camera.Parameters.ANTIBANDING_60HZ;
 import static android.hardware.Camera.Parameters.ANTIBANDING_AUTO;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_AQUA;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_BLACKBOARD;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_MONO;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_NEGATIVE;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_NONE;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_POSTERIZE;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_SEPIA;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_SOLARIZE;
-import static android.hardware.Camera.Parameters.COLOR_EFFECT_WHITEBOARD;
+import static android.hardware.Camera.Parameters.EFFECT_AQUA;
+import static android.hardware.Camera.Parameters.EFFECT_BLACKBOARD;
+import static android.hardware.Camera.Parameters.EFFECT_MONO;
+import static android.hardware.Camera.Parameters.EFFECT_NEGATIVE;
+import static android.hardware.Camera.Parameters.EFFECT_NONE;
+import static android.hardware.Camera.Parameters.EFFECT_POSTERIZE;
+import static android.hardware.Camera.Parameters.EFFECT_SEPIA;
+import static android.hardware.Camera.Parameters.EFFECT_SOLARIZE;
+import static android.hardware.Camera.Parameters.EFFECT_WHITEBOARD;
 import static android.hardware.Camera.Parameters.FLASH_MODE_AUTO;
 import static android.hardware.Camera.Parameters.FLASH_MODE_OFF;
 import static android.hardware.Camera.Parameters.FLASH_MODE_ON;
@@ -117,7 +115,7 @@ public class LegacyCamera extends FaceCameraBase
 
     //---------------------------------基类生命周期回调方法------------------------------------
     @Override
-    public void enableFaceDetection() {
+    public void onCaptureRequested() {
         if (activity.getString(R.string.face_on).equals(faceState))
         {
             //人脸识别库对面部进行分析,标出人脸位置
@@ -126,7 +124,7 @@ public class LegacyCamera extends FaceCameraBase
                 camera.startFaceDetection();
             }
             //启用OpenCV人脸检测
-            if(!app.b().getBoolean("cancel_opencv", false))
+            if(!app.getPreferences().getBoolean("cancel_opencv", false))
             {
                 openCvEnabled=true;
             }
@@ -286,28 +284,28 @@ public class LegacyCamera extends FaceCameraBase
                     supportedEffect=cameraParameters.getSupportedColorEffects();
                     if (supportedEffect!=null)
                     {
-                        if(supportedEffect.contains(COLOR_EFFECT_NONE))
+                        if(supportedEffect.contains(EFFECT_NONE))
                         {
-                            colorEffects.put(activity.getResources().getString(R.string.mode_normal),COLOR_EFFECT_NONE);
-                            colorEffect=COLOR_EFFECT_NONE;
+                            colorEffects.put(activity.getResources().getString(R.string.mode_normal),EFFECT_NONE);
+                            colorEffect=EFFECT_NONE;
                         }
-                        if(supportedEffect.contains(COLOR_EFFECT_NEGATIVE))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_negative),COLOR_EFFECT_NEGATIVE);
-                        if(supportedEffect.contains(COLOR_EFFECT_AQUA))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_aqua),COLOR_EFFECT_AQUA);
-                        if(supportedEffect.contains(COLOR_EFFECT_BLACKBOARD))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_blackboard),COLOR_EFFECT_BLACKBOARD);
+                        if(supportedEffect.contains(EFFECT_NEGATIVE))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_negative),EFFECT_NEGATIVE);
+                        if(supportedEffect.contains(EFFECT_AQUA))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_aqua),EFFECT_AQUA);
+                        if(supportedEffect.contains(EFFECT_BLACKBOARD))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_blackboard),EFFECT_BLACKBOARD);
 
-                        if(supportedEffect.contains(COLOR_EFFECT_MONO))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_monocolor),COLOR_EFFECT_MONO);
-                        if(supportedEffect.contains(COLOR_EFFECT_POSTERIZE))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_posterization),COLOR_EFFECT_POSTERIZE);
-                        if(supportedEffect.contains(COLOR_EFFECT_SEPIA))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_sepia),COLOR_EFFECT_SEPIA);
-                        if(supportedEffect.contains(COLOR_EFFECT_SOLARIZE))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_solarisation),COLOR_EFFECT_SOLARIZE);
-                        if(supportedEffect.contains(COLOR_EFFECT_WHITEBOARD))
-                            colorEffects.put(activity.getResources().getString(R.string.mode_whiteboard),COLOR_EFFECT_WHITEBOARD);
+                        if(supportedEffect.contains(EFFECT_MONO))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_monocolor),EFFECT_MONO);
+                        if(supportedEffect.contains(EFFECT_POSTERIZE))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_posterization),EFFECT_POSTERIZE);
+                        if(supportedEffect.contains(EFFECT_SEPIA))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_sepia),EFFECT_SEPIA);
+                        if(supportedEffect.contains(EFFECT_SOLARIZE))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_solarisation),EFFECT_SOLARIZE);
+                        if(supportedEffect.contains(EFFECT_WHITEBOARD))
+                            colorEffects.put(activity.getResources().getString(R.string.mode_whiteboard),EFFECT_WHITEBOARD);
 
                         // If "none" is not supported, the camera's first listed effect becomes the
                         // start value.
@@ -391,7 +389,7 @@ public class LegacyCamera extends FaceCameraBase
 
                 // Face detection needs a running preview, so it is started only after
                 // startPreview.
-                if (isBusy && activity.getString(R.string.face_on).equals(faceState) && app.e() == 0)
+                if (isBusy && activity.getString(R.string.face_on).equals(faceState) && app.getCameraMode() == 0)
                 {
                     camera.startFaceDetection();
                 }
@@ -557,7 +555,7 @@ public class LegacyCamera extends FaceCameraBase
         releaseCamera();
         setupFaceOverlay();
 
-        if(app.e()==0 && !activity.getString(R.string.face_off).equals(faceState))
+        if(app.getCameraMode()==0 && !activity.getString(R.string.face_off).equals(faceState))
             super.startSpeakTimer();  //成功切换后重启定时器
     }
 
@@ -665,10 +663,10 @@ public class LegacyCamera extends FaceCameraBase
     }
 
     @Override
-    public void onCaptureRequested()
+    public void onPreviewStopped()
     {
-        // Pictures are taken only while app.e() is below 10.
-        if (app.e()<10 && camera != null)
+        // Pictures are taken only while app.getCameraMode() is below 10.
+        if (app.getCameraMode()<10 && camera != null)
         {
             //shutterCallback:快门按下时的回调;
             //rawCallback:未经压缩过的数据回调,比如raw;
@@ -685,7 +683,7 @@ public class LegacyCamera extends FaceCameraBase
         // 快门按下的时候onShutter()
         @Override
         public void onShutter() {
-            if (app.e()==0)
+            if (app.getCameraMode()==0)
             {
                 // The app plays its own shutter sound only when soundEnabled holds the value
                 // setShutterSound returned during setup.
@@ -713,7 +711,7 @@ public class LegacyCamera extends FaceCameraBase
         @Override
         public void onFaceDetection(Camera.Face[] face, Camera camera)
         {
-            if (app.e()==0 && faceOverlay!=null)
+            if (app.getCameraMode()==0 && faceOverlay!=null)
             {
                 if (face.length > 0)
                     faceOverlay.drawFrame(face, mirrored);
@@ -738,15 +736,15 @@ public class LegacyCamera extends FaceCameraBase
                     }, 350);
 
             }
-            // When app.e() is 0, the photo is saved. Otherwise the JPEG bytes go to OcrTask on
-            // app.a().
-            if (app.e()==0)
+            // When app.getCameraMode() is 0, the photo is saved. Otherwise the JPEG bytes go to OcrTask on
+            // app.getWorkHandler().
+            if (app.getCameraMode()==0)
             {
                 savePhoto(data);
             }
             else
             {
-                app.a().post(new OcrTask(data,app,activity));
+                app.getWorkHandler().post(new OcrTask(data,app,activity));
             }
             //重新打开预览
             if (cameraHandler!=null)
@@ -851,7 +849,7 @@ public class LegacyCamera extends FaceCameraBase
      */
     @Override
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-        if (app.e()==0)
+        if (app.getCameraMode()==0)
         {
             if (openCvEnabled && faceCascade != null)
             {
@@ -882,15 +880,15 @@ public class LegacyCamera extends FaceCameraBase
                 faceOverlay.setVisibility(View.GONE);
                 cancelSpeakTimer(); //关闭定时器
             }
-            if (app.e()==10)
+            if (app.getCameraMode()==10)
             {
                 // In this mode, one frame in sixty-one is sampled at a tenth of the view size and
-                // posted to app.a().
+                // posted to app.getWorkHandler().
                 if(mode >=60)
                 {
                     mode =0;
                     Bitmap perBitmap=textureView.getBitmap(textureView.getWidth() /10,textureView.getHeight()/10);
-                    if(perBitmap!=null) app.a().post(new FaceDetectTask(perBitmap));
+                    if(perBitmap!=null) app.getWorkHandler().post(new FaceDetectTask(perBitmap));
                 }
                 else  mode++;
             }
@@ -947,7 +945,7 @@ public class LegacyCamera extends FaceCameraBase
                 {
                     camera.startFaceDetection();
                 }
-                if(!app.b().getBoolean("cancel_opencv", false))
+                if(!app.getPreferences().getBoolean("cancel_opencv", false))
                 {
                     openCvEnabled=true;
                 }

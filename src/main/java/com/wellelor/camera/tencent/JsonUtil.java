@@ -8,7 +8,7 @@ public class JsonUtil {
     static public String toJson(Object object) {
         // HttpClient sends this text as the body and TencentSigner hashes it, so both must get the
         // same output for the same map.
-        com.a.a.e gson = new com.a.a.e();
-        return gson.a(object);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        return gson.toJson(object);
     }
 }

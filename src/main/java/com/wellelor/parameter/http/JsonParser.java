@@ -8,8 +8,8 @@ public class JsonParser {
      */
     public static <T> T fromJson(String json, Class<T> tClass) {
         try {
-            com.a.a.e gson = new com.a.a.e();
-            return gson.a(json, tClass);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            return gson.fromJson(json, tClass);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,0 +1,27 @@
+// Stand-in for the Baidu OCR SDK's error type.
+package com.baidu.ocr.sdk.exception;
+
+public class OCRError extends Exception {
+    public static final int LICENSE_FILE_NOT_FOUND = 283501;
+    public static final int LICENSE_INVALID = 283502;
+
+    private int errorCode;
+    private long logId;
+
+    public OCRError() {
+    }
+
+    public OCRError(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public void setLogId(long logId) {
+        this.logId = logId;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + errorCode + "] " + getMessage() + " logId " + logId;
+    }
+}
