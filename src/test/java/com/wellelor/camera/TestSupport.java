@@ -24,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.wellelor.camera.face.Camera2Preview;
 
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +72,8 @@ public final class TestSupport {
 
     /** MainActivity as the launcher starts it, its preview surface then made available as the display would. */
     public static ActivityController<MainActivity> launchMain() {
+        // a new process: no preview surface is ready yet (the app keeps that flag in a static)
+        ReflectionHelpers.setStaticField(Camera2Preview.class, "surfaceReady", false);
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();

@@ -5,10 +5,13 @@ import android.app.DownloadManager.Request;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.wellelor.parameter.update.UpdateInfo;
+
+import java.io.File;
 
 public class ApkDownloader {
 	private Context context;
@@ -27,7 +30,8 @@ public class ApkDownloader {
 
 		String apkname = info.getTitle() + "_" + System.currentTimeMillis() + ".apk";
 		saveApkName(apkname);
-		request.setDestinationInExternalPublicDir("AppUpdate", apkname);
+		// AppUpdate is no standard public folder, which setDestinationInExternalPublicDir refuses from Android 10 on
+		request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/AppUpdate", apkname)));
 		// 设置下载时或者下载完成时，通知栏是否显示
 		request.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		request.setDescription(info.getTitle());
