@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.app.Dialog;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
 import android.util.Size;
 import android.view.TextureView;
@@ -77,12 +78,30 @@ public final class TestSupport {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        // the text-to-speech engine connects
+        shadowOf(MainActivity.voiceHelper).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         TextureView surface = controller.get().findViewById(R.id.surface);
         if (surface.getSurfaceTextureListener() != null) {
             surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         }
         idle();
         return controller;
+    }
+
+    /** MainActivity started, once the licence check's refusal is shown (the other jobs begin behind it). */
+    public static MainActivity launchMainBehindLicence() {
+        MainActivity activity = launchMain().get();
+        String refusal = activity.getString(com.wellelor.verify.R.string.verify_mgr_invalid_licence_alert_text);
+        waitUntil(() -> refusal.equals(dialogText(android.R.id.message)));
+        return activity;
+    }
+
+    /** MainActivity behind the licence alert, with the camera's preview running. */
+    public static MainActivity launchMainWithPreview() {
+        RecordingCaptureSession.repeating = null;
+        MainActivity activity = launchMainBehindLicence();
+        waitUntil(() -> RecordingCaptureSession.repeating != null);
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
