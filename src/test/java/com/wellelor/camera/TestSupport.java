@@ -136,6 +136,14 @@ public final class TestSupport {
         idle();
     }
 
+    /** Like waitUntil, moving the clock on so that delayed work on the app's handlers comes due. */
+    public static void waitAdvancing(BooleanSupplier condition) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
