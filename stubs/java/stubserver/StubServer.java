@@ -546,7 +546,7 @@ public class StubServer implements HttpHandler {
             String tsv = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
             process.waitFor();
             for (String row : tsv.split("\n")) {
-                String[] cols = row.split("\t");
+                String[] cols = row.split("\t", -1);
                 if (cols.length < 12 || !cols[0].matches("\\d+")) {
                     continue;
                 }

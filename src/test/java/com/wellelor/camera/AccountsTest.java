@@ -43,13 +43,8 @@ public class AccountsTest {
         return app().getPreferences();
     }
 
-    /** An account made through the backend, as the register screen makes it. */
     private static void register(String phone, String password) throws Exception {
-        ApiClient.postJson("{\"Mode\":\"VerificationCode\",\"Param\":\"{\\\"Phone\\\":\\\"" + phone + "\\\"}\"}");
-        JSONObject result = ApiClient.postJson("{\"Mode\":\"Register\",\"Param\":\"{\\\"UserId\\\":\\\"" + phone
-                + "\\\",\\\"Passwd\\\":\\\"" + password + "\\\",\\\"Mode\\\":1,\\\"Code\\\":\\\""
-                + server.lastCode(phone) + "\\\"}\"}");
-        assertTrue(result.getBoolean("State"));
+        TestSupport.register(server, phone, password);
     }
 
     private static void logIn(String phone, String password) {

@@ -29,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.wellelor.camera.face.Camera2Preview;
 
+import org.json.JSONObject;
+
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -41,6 +43,17 @@ public final class TestSupport {
             return StubServer.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** An account made through the backend, as the register screen makes it. */
+    public static void register(StubServer server, String phone, String password) throws Exception {
+        ApiClient.postJson("{\"Mode\":\"VerificationCode\",\"Param\":\"{\\\"Phone\\\":\\\"" + phone + "\\\"}\"}");
+        JSONObject result = ApiClient.postJson("{\"Mode\":\"Register\",\"Param\":\"{\\\"UserId\\\":\\\"" + phone
+                + "\\\",\\\"Passwd\\\":\\\"" + password + "\\\",\\\"Mode\\\":1,\\\"Code\\\":\\\""
+                + server.lastCode(phone) + "\\\"}\"}");
+        if (!result.getBoolean("State")) {
+            throw new AssertionError(result.toString());
         }
     }
 
