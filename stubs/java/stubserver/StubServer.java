@@ -1,4 +1,4 @@
-// Stand-in for the servers the app calls by name (see stubs/README section of README.md): the
+// Stand-in for the servers the app calls by name (README.md, "The stand-in servers"): the
 // app's backend, Baidu's token, OCR and image services, Tencent's OCR, AMap's reverse geocoding,
 // the update server and the licence server. A hosts file points the names at this machine; http
 // is served on 127.0.0.1:80 and https on 127.0.0.1:443 with the key in the JVM's trust store.
