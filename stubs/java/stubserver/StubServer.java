@@ -42,6 +42,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -403,7 +405,7 @@ public class StubServer implements HttpHandler {
             answer.add("words_result", words);
             answer.addProperty("words_result_num", words.size());
             if ("true".equals(form.get("detect_direction"))) {
-                answer.addProperty("direction", 0);
+                answer.addProperty("direction", direction(image));
             }
             return answer;
         }
@@ -534,43 +536,59 @@ public class StubServer implements HttpHandler {
         int left, top, width, height, confidence;
     }
 
-    /** Lines that Debian's tesseract reads in the picture, with their boxes. */
-    private static List<Line> tesseract(byte[] image, String language) {
-        Map<String, Line> lines = new LinkedHashMap<>();
+    /** What Debian's tesseract prints for the picture, given the options after its input and output. */
+    private static String tesseract(byte[] image, String... options) {
         File file = null;
         try {
             file = File.createTempFile("stub-ocr", ".img");
             Files.write(file.toPath(), image);
-            Process process = new ProcessBuilder("tesseract", file.getPath(), "-", "-l", language, "--psm", "6", "tsv")
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String tsv = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
+            List<String> command = new ArrayList<>(List.of("tesseract", file.getPath(), "-"));
+            command.addAll(List.of(options));
+            Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String output = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
             process.waitFor();
-            for (String row : tsv.split("\n")) {
-                String[] cols = row.split("\t", -1);
-                if (cols.length < 12 || !cols[0].matches("\\d+")) {
-                    continue;
-                }
-                String id = cols[2] + "." + cols[3] + "." + cols[4];
-                if (cols[0].equals("4")) {
-                    Line line = new Line();
-                    line.left = Integer.parseInt(cols[6]);
-                    line.top = Integer.parseInt(cols[7]);
-                    line.width = Integer.parseInt(cols[8]);
-                    line.height = Integer.parseInt(cols[9]);
-                    lines.put(id, line);
-                } else if (cols[0].equals("5") && lines.containsKey(id) && !cols[11].trim().isEmpty()) {
-                    Line line = lines.get(id);
-                    boolean cjk = !line.text.isEmpty() && isCjk(line.text.charAt(line.text.length() - 1))
-                            && isCjk(cols[11].charAt(0));
-                    line.text += line.text.isEmpty() || cjk ? cols[11].trim() : " " + cols[11].trim();
-                    line.confidence = Math.max(line.confidence, (int) Double.parseDouble(cols[10]));
-                }
-            }
+            return output;
         } catch (IOException | InterruptedException e) {
             log("tesseract failed: " + e);
+            return "";
         } finally {
             if (file != null) {
                 file.delete();
+            }
+        }
+    }
+
+    /** Baidu's direction, the text's turn counter-clockwise in quarters, from tesseract's orientation detection. */
+    private static int direction(byte[] image) {
+        // tesseract skips pages of fewer than 50 characters by default; a photo often holds a few words
+        String osd = tesseract(image, "--psm", "0", "-c", "min_characters_to_try=5");
+        Matcher rotate = Pattern.compile("Rotate: (\\d+)").matcher(osd);
+        return rotate.find() ? Integer.parseInt(rotate.group(1)) / 90 % 4 : 0;
+    }
+
+    /** Lines that Debian's tesseract reads in the picture, with their boxes. */
+    private static List<Line> tesseract(byte[] image, String language) {
+        Map<String, Line> lines = new LinkedHashMap<>();
+        String tsv = tesseract(image, "-l", language, "--psm", "6", "tsv");
+        for (String row : tsv.split("\n")) {
+            String[] cols = row.split("\t", -1);
+            if (cols.length < 12 || !cols[0].matches("\\d+")) {
+                continue;
+            }
+            String id = cols[2] + "." + cols[3] + "." + cols[4];
+            if (cols[0].equals("4")) {
+                Line line = new Line();
+                line.left = Integer.parseInt(cols[6]);
+                line.top = Integer.parseInt(cols[7]);
+                line.width = Integer.parseInt(cols[8]);
+                line.height = Integer.parseInt(cols[9]);
+                lines.put(id, line);
+            } else if (cols[0].equals("5") && lines.containsKey(id) && !cols[11].trim().isEmpty()) {
+                Line line = lines.get(id);
+                boolean cjk = !line.text.isEmpty() && isCjk(line.text.charAt(line.text.length() - 1))
+                        && isCjk(cols[11].charAt(0));
+                line.text += line.text.isEmpty() || cjk ? cols[11].trim() : " " + cols[11].trim();
+                line.confidence = Math.max(line.confidence, (int) Double.parseDouble(cols[10]));
             }
         }
         List<Line> read = new ArrayList<>();

@@ -207,8 +207,8 @@ public class AccountsTest {
         app().onCreate();
         TestSupport.waitUntil(() -> !app().getPrivateToken().isEmpty());
         assertTrue(app().getPrivateToken().startsWith("24."));
-        // the SDK's own token is refused: there is no licence file
-        assertEquals("", app().getAccessToken());
+        // the SDK's sign-in to Baidu's cloud gives the app its own token
+        TestSupport.waitUntil(() -> app().getAccessToken().startsWith("24."));
         assertEquals("CHN_ENG", prefs().getString("user_language", null));
         assertEquals(1, app().getVolumeAction());
     }

@@ -249,9 +249,9 @@ public class PhotosTest {
     public void recogniseFromMenuAndSaveIntoName() throws Exception {
         String phone = "1370000010" + users++;
         TestSupport.register(server, phone, "secret");
-        app().getPreferences().edit().putString("phone", phone).putString("password", "secret")
-                .putString("camera_token", "24.sdk-token").commit();
+        app().getPreferences().edit().putString("phone", phone).putString("password", "secret").commit();
         app().onCreate();
+        TestSupport.waitUntil(() -> !app().getAccessToken().isEmpty());
         File file = new File(album, "doc.png");
         Files.write(file.toPath(), RecognitionTest.resource("text.png"));
         PhotoActivity photo = open(fileIntent(file));

@@ -25,11 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -46,14 +51,14 @@ public class RecognitionTest {
 
     private String phone;
 
-    /** A logged-in user, and the SDK's token as a successful licence check would have saved it. */
+    /** A logged-in user with no own key: the app signs in to Baidu's cloud at its start. */
     @Before
     public void userAndDevice() throws Exception {
         phone = "1390000000" + users++;
         TestSupport.register(server, phone, "secret");
-        app().getPreferences().edit().putString("phone", phone).putString("password", "secret")
-                .putString("camera_token", "24.sdk-token").commit();
+        app().getPreferences().edit().putString("phone", phone).putString("password", "secret").commit();
         app().onCreate();
+        TestSupport.waitUntil(() -> !app().getAccessToken().isEmpty());
         TestSupport.addCamera("0", CameraMetadata.LENS_FACING_BACK);
         TestSupport.grantPermissions();
     }
@@ -108,6 +113,25 @@ public class RecognitionTest {
         TestSupport.clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        capture(activity, R.id.radio_button_text, upsideDown(resource("text.png")));
+        TestSupport.waitUntil(() -> String.valueOf(TestSupport.dialogText(android.R.id.message)).endsWith("。文字方向:向下"));
+    }
+
+    /** The picture turned half round, as a photo taken with the phone upside down. */
+    private static byte[] upsideDown(byte[] picture) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(picture));
+        int width = image.getWidth();
+        int height = image.getHeight();
+        BufferedImage turned = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                turned.setRGB(width - 1 - x, height - 1 - y, image.getRGB(x, y));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(turned, "png", out);
+        return out.toByteArray();
     }
 
     @Test
@@ -162,9 +186,8 @@ public class RecognitionTest {
         capture(activity, R.id.radio_button_text, blankJpeg());
         TestSupport.waitUntil(() -> "未能识别出有效信息".equals(ShadowToast.getTextOfLatestToast()));
 
-        // without the SDK's token Baidu answers with its error form
-        app().getPreferences().edit().remove("camera_token").commit();
-        app().onCreate();
+        // when the sign-in to Baidu's cloud failed, Baidu answers with its error form
+        ReflectionHelpers.setField(app(), "accessToken", "");
         capture(activity, R.id.radio_button_car, resource("text.png"));
         TestSupport.waitUntil(() -> "识别信息错误".equals(ShadowToast.getTextOfLatestToast()));
     }

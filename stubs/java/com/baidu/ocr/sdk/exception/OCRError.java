@@ -2,9 +2,6 @@
 package com.baidu.ocr.sdk.exception;
 
 public class OCRError extends Exception {
-    public static final int LICENSE_FILE_NOT_FOUND = 283501;
-    public static final int LICENSE_INVALID = 283502;
-
     private int errorCode;
     private long logId;
 
