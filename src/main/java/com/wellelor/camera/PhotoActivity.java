@@ -406,6 +406,7 @@ public class PhotoActivity extends AppCompatActivity {
                     try{
                         //复制到外部存储的临时文件，并放开读写执行权限
                         File photoDir = new File(Environment.getExternalStorageDirectory(), "示例相册");
+                        photoDir.mkdirs();
                         File photoFile = new File(photoDir, "temp_" +fileName);
                         if (!photoFile.exists()){
                             photoFile.createNewFile();

@@ -181,6 +181,8 @@ public class PhotosTest {
     public void photoTurnedByExifAndPlaceLookedUp() throws Exception {
         File file = photo(album, "place.jpg", ExifInterface.ORIENTATION_ROTATE_90, "39/1,54/1,3132/100", "116/1,23/1,5100/100");
         PhotoActivity photo = open(fileIntent(file));
+        assertEquals("place", photo.getSupportActionBar().getTitle().toString());
+        assertTrue(photo.getSupportActionBar().isShowing());
         Bitmap shown = ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.photo_imageview)).getDrawable()).getBitmap();
         // Robolectric's legacy bitmaps record the turn rather than apply it
         assertTrue(shadowOf(shown).getDescription(), shadowOf(shown).getDescription().contains("post=[rotate 90.0]"));

@@ -29,7 +29,7 @@ public class SharedPhotoTest {
     @Test
     public void contentUriCopiedToTempFileRemovedOnClose() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(Environment.getExternalStorageDirectory(), "示例相册").mkdirs();
+        // a new install: no photo taken yet, so no album folder
         Robolectric.setupContentProvider(MediaProvider.class, "com.other.gallery.files");
         ((OcrApplication) RuntimeEnvironment.getApplication()).getPreferences().edit().putString("phone", "13700000000").commit();
         MediaProvider.shared = PhotosTest.photo(new File(RuntimeEnvironment.getApplication().getCacheDir(), "other"), "shared.jpg",
