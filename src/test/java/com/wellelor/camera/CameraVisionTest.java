@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +41,8 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 5 (photo saving), 7 (light level), 8 (faces) and 10 (volume keys). */
@@ -88,6 +93,21 @@ public class CameraVisionTest {
         view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888)));
     }
 
+    /** The action button takes the still; Robolectric's camera delivers no JPEG, so the bytes go to the code the ImageReader listener calls in mode 0. */
+    private static void takePhoto(MainActivity activity) throws Exception {
+        int stills = RecordingCaptureSession.stills.size();
+        activity.findViewById(R.id.action).performClick();
+        TestSupport.waitUntil(() -> RecordingCaptureSession.stills.size() > stills);
+        ReflectionHelpers.callInstanceMethod(FaceCameraBase.class, camera(activity), "savePhoto",
+                ReflectionHelpers.ClassParameter.from(byte[].class, Files.readAllBytes(Paths.get(FACE_PHOTO))));
+    }
+
+    /** Scan requests the app broadcast for saved photos. */
+    private static long scans(MainActivity activity) {
+        return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())).count();
+    }
+
     @Test
     public void photoSavedInAlbumWithPlace() throws Exception {
         app().getPreferences().edit().putString("phone", "13800000030").commit();
@@ -99,26 +119,26 @@ public class CameraVisionTest {
         shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
         TestSupport.idle();
 
-        activity.findViewById(R.id.action).performClick();
-        TestSupport.waitUntil(() -> !RecordingCaptureSession.stills.isEmpty());
-        // Robolectric's camera delivers no JPEG: the bytes go to the code the ImageReader listener calls in mode 0
-        byte[] jpeg = Files.readAllBytes(Paths.get(FACE_PHOTO));
-        ReflectionHelpers.callInstanceMethod(FaceCameraBase.class, camera(activity), "savePhoto",
-                ReflectionHelpers.ClassParameter.from(byte[].class, jpeg));
         File album = new File(Environment.getExternalStorageDirectory(), "示例相册");
-        TestSupport.waitUntil(() -> album.list() != null && album.list().length == 1);
-        String name = album.list()[0];
-        assertTrue(name, name.matches("纵向拍摄于\\d{4}年\\d\\d月\\d\\d日\\d\\d点\\d\\d分\\d\\d秒无面孔\\.jpg"));
-        File photo = new File(album, name);
-        // the position is written into the EXIF after the file; the media store insert that follows
-        // decodes through ImageDecoder, which Robolectric's legacy graphics cannot do
-        TestSupport.waitUntil(() -> {
-            try {
-                return new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        takePhoto(activity);
+        TestSupport.waitUntil(() -> scans(activity) == 1);
+        // a second later, in the same session (photos are named by the second)
+        Thread.sleep(1000);
+        takePhoto(activity);
+        TestSupport.waitUntil(() -> scans(activity) == 2);
+        String[] names = album.list();
+        Arrays.sort(names);
+        assertEquals(2, names.length);
+        for (String name : names) {
+            assertTrue(name, name.matches("纵向拍摄于\\d{4}年\\d\\d月\\d\\d日\\d\\d点\\d\\d分\\d\\d秒无面孔\\.jpg"));
+        }
+        // the media store has a row for each
+        List<String> rows = new ArrayList<>();
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(activity.getContentResolver()).getInsertStatements()) {
+            rows.add(insert.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        }
+        assertEquals(Arrays.asList(names), rows);
+        File photo = new File(album, names[1]);
         ExifInterface exif = new ExifInterface(photo.getPath());
         assertEquals(39.9087, ApiClient.parseCoordinate(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE),
                 exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)), 0.0001);
