@@ -115,10 +115,10 @@ public class AccountsTest {
         click(screen, R.id.login_reset_password);
         type(screen, R.id.login_phone, "13800000003");
         click(screen, R.id.login_login);
-        TestSupport.waitUntil(() -> server.lastCode("13800000003") != null
-                && login.findViewById(R.id.password_layout).getVisibility() == View.VISIBLE);
-        String code = server.lastCode("13800000003");
+        TestSupport.waitUntil(() -> login.findViewById(R.id.password_layout).getVisibility() == View.VISIBLE);
+        // the countdown starts once the reset's own code is sent (registering sent an earlier one)
         TestSupport.waitUntil(() -> !login.findViewById(R.id.login_login).isEnabled());
+        String code = server.lastCode("13800000003");
         type(screen, R.id.login_password, "newpass");
         type(screen, R.id.login_repassword, "newpass");
         type(screen, R.id.login_yanzheng, code);
