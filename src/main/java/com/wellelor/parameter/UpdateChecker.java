@@ -58,7 +58,9 @@ public class UpdateChecker {
 		String product_key = null;
 		try {
 			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			product_key = applicationInfo.metaData.getString("baoyi_product_key");
+			if (applicationInfo.metaData != null) {
+				product_key = applicationInfo.metaData.getString("baoyi_product_key");
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

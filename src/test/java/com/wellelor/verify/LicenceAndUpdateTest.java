@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.wellelor.camera.LoginActivity;
 import com.wellelor.camera.MainActivity;
 import com.wellelor.camera.TestSupport;
+import com.wellelor.parameter.UpdateChecker;
 import com.wellelor.parameter.UpdateDialogActivity;
 import com.wellelor.parameter.http.JsonParser;
 import com.wellelor.parameter.update.UpdateResponse;
@@ -125,6 +126,9 @@ public class LicenceAndUpdateTest {
         TestSupport.idle();
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertNull(JsonParser.fromJson("<html>not json</html>", UpdateResponse.class));
+        // a manifest without meta-data has no product key
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        assertNull(new UpdateChecker(activity).getProductKey(activity));
     }
 
     @Test

@@ -42,6 +42,7 @@ public class HttpClient {
             urlConnection.setRequestProperty("Content-Length", String.valueOf(data.length));
             OutputStream outputStream = urlConnection.getOutputStream();
             outputStream.write(data);
+            outputStream.close();
             // This sends the request and waits for the status. The body of a non-200 response is
             // not read.
             int responseCode = urlConnection.getResponseCode();
@@ -49,7 +50,9 @@ public class HttpClient {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 result = readStream(inputStream);
+                inputStream.close();
             }
+            urlConnection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
