@@ -32,6 +32,11 @@ public class CustomLayout extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // Children are placed in this layout's own coordinates, not the parent's
+        r -= l;
+        b -= t;
+        l = 0;
+        t = 0;
         int count = getChildCount();
         int eighthHeight = (int)Math.floor(getHeight() / 4f);
         int eighthWidth = (int)Math.floor(getWidth() / 4f);

@@ -207,6 +207,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                handler.sendEmptyMessage(10);
                             }
                         } else {
                             handler.sendEmptyMessage(10);
@@ -285,6 +286,7 @@ public class LoginActivity extends AppCompatActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            handler.sendEmptyMessage(4);
                                         }
                                     } else {
                                         Toast.makeText(LoginActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
@@ -319,6 +321,7 @@ public class LoginActivity extends AppCompatActivity {
                                             }
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            handler.sendEmptyMessage(4);
                                         }
                                     } else {
                                         Toast.makeText(LoginActivity.this, "网络错误", Toast.LENGTH_SHORT).show();
@@ -407,6 +410,7 @@ public class LoginActivity extends AppCompatActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(6);
                                 }
                             }
                         });

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -586,6 +587,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             cameraActive=false;
             cameraController.stop();
         }
+        ((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(lightSensorListener);
         super.onPause();
     }
 
@@ -607,6 +609,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             cameraController.start();
             cameraActive=true;
         }
+        SensorManager sensorManager=(SensorManager) getSystemService(SENSOR_SERVICE);
+        sensorManager.registerListener(lightSensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -907,9 +911,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     builder.show();
                     break;
                 case 4:
-                    // Message 4 re-posts itself every 4000 ms for as long as the mode stays 8. It
-                    // stops on the first delivery after the mode changes.
-                    if (activity.ocrApplication.getCameraMode() == 8) {
+                    // Message 4 re-posts itself every 4000 ms for as long as the mode stays 10 (light).
+                    // It stops on the first delivery after the mode changes.
+                    if (activity.ocrApplication.getCameraMode() == 10) {
                         voiceHelper.announce("光照强度" + activity.lightLevel);
                         this.sendEmptyMessageDelayed(4, 4000l);
                     }

@@ -210,8 +210,13 @@ public class PhotoActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     desc = exifInterface.getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION);
                     if (desc!=null && !desc.isEmpty()){
-                        byte[] encodeByte = Base64.decode(desc.getBytes(),Base64.DEFAULT);
-                        desc = new String(encodeByte);
+                        try {
+                            byte[] encodeByte = Base64.decode(desc.getBytes(),Base64.DEFAULT);
+                            desc = new String(encodeByte);
+                        } catch (IllegalArgumentException e) {
+                            // a camera's own description, not a kept place
+                            desc = null;
+                        }
                     }
                 }
                 if (desc!=null && desc.startsWith("拍摄位置:")){
@@ -283,7 +288,7 @@ public class PhotoActivity extends AppCompatActivity {
                                                     country+=direction;
                                                 }
                                                 String distance = streetNumberObj.getString("distance");
-                                                if (!"[]".equals(direction)){
+                                                if (!"[]".equals(distance)){
                                                     country+=distance+"米";
                                                 }
 
@@ -369,6 +374,7 @@ public class PhotoActivity extends AppCompatActivity {
             int idx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             if (idx != -1) {
                 imagePath = cursor.getString(idx);
+                cursor.close();
             }else{
                 String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                 if (fileName != null) {
@@ -438,6 +444,8 @@ public class PhotoActivity extends AppCompatActivity {
                     }
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return imagePath;
     }
@@ -629,7 +637,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         int index = split[0].indexOf("(");
                                         name += split[0].substring(index, split[0].length());
                                     }
-                                    String postfix = split.length > 1 ? "." + split[1] : "";
+                                    String postfix = split.length > 1 ? "." + split[split.length - 1] : "";
                                     name += postfix;
                                     File newFile = new File(photoFile.getParent(), name);
 
@@ -760,8 +768,8 @@ public class PhotoActivity extends AppCompatActivity {
                     //再添加文件后缀
                     String postfix = "(" + finalTitle + ":" + name + ")";
                     Log.e("新名字是", postfix);
-                    String[] nameSplit = oldName.split("\\.");
-                    postfix = nameSplit[0] + (nameSplit.length > 1 ? postfix + "." + nameSplit[1] : postfix);
+                    int dot = oldName.lastIndexOf('.');
+                    postfix = dot != -1 ? oldName.substring(0, dot) + postfix + oldName.substring(dot) : oldName + postfix;
                     final File file = new File(photoFile.getParent(), postfix);
                     Log.e("文件名", file.getName());
                     if (photoFile.renameTo(file)) {
@@ -1034,6 +1042,7 @@ public class PhotoActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(OCRError ocrError) {
+                        handler.sendEmptyMessage(15);
                         Toast.makeText(PhotoActivity.this, "识别失败", Toast.LENGTH_SHORT).show();
                     }
                 }).execute();
@@ -1738,8 +1747,14 @@ public class PhotoActivity extends AppCompatActivity {
             progressDialog = null;
         }
         if (bitmap != null) {
-            bitmap.recycle();
-            bitmap = null;
+            // after the recognition already queued on the work thread, which uploads this bitmap
+            app.getWorkHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    bitmap.recycle();
+                    bitmap = null;
+                }
+            });
         }
         if (photoFile != null && photoFile.getName().startsWith("temp_")){
             photoFile.delete();

@@ -93,13 +93,15 @@ public class PhotoDirActivity extends AppCompatActivity {
 					}
 				}
 				cursor.close();
+				// the list is built here and handed to the adapter's list on the UI thread
+				List<Map<String, String>> items = new ArrayList<Map<String, String>>();
 				for (String name : folderFiles.keySet()) {
 					Map<String, String> item = new HashMap<String, String>();
 					item.put("folder_name", name);
-					folderItems.add(item);
+					items.add(item);
 				}
-				Collections.sort(folderItems, new FolderComparator());
-				handler.sendEmptyMessage(1);
+				Collections.sort(items, new FolderComparator());
+				handler.obtainMessage(1, items).sendToTarget();
 			}
 		});
 	}
@@ -170,6 +172,7 @@ public class PhotoDirActivity extends AppCompatActivity {
 		}
 
 		@Override
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			PhotoDirActivity activity = activityRef.get();
 			if (activity == null) {
@@ -181,6 +184,7 @@ public class PhotoDirActivity extends AppCompatActivity {
 			}
 			switch (msg.what) {
 			case 1:
+				activity.folderItems.addAll((List<Map<String, String>>) msg.obj);
 				activity.adapter.notifyDataSetChanged();
 				break;
 			default:

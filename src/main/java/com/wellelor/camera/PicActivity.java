@@ -108,7 +108,7 @@ public class PicActivity extends AppCompatActivity {
 			if (split[0].contains("(")) {
 				name += split[0].substring(split[0].indexOf("("));
 			}
-			name += split.length > 1 ? "." + split[1] : "";
+			name += split.length > 1 ? "." + split[split.length - 1] : "";
 			File newFile = new File(file.getParent(), name);
 			if (file.renameTo(newFile)) {
 				int index = photoFiles.indexOf(file);

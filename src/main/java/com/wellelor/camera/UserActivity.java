@@ -99,7 +99,8 @@ public class UserActivity extends AppCompatActivity {
 		}
 		RadioGroup languageGroup = findViewById(R.id.user_language_group);
 		languageGroup.setOnCheckedChangeListener(checkedChangeListener);
-		RadioButton generallBtn = findViewById(R.id.user_general_baidu);
+		RadioButton generallBtn = findViewById("BAIDU".equals(app.getPreferences().getString("user_general", "BAIDU"))
+				? R.id.user_general_baidu : R.id.user_general_tengnet);
 		generallBtn.setChecked(true);
 		RadioGroup generalGroup = findViewById(R.id.user_general_group);
 		generalGroup.setOnCheckedChangeListener(checkedChangeListener);
@@ -137,6 +138,7 @@ public class UserActivity extends AppCompatActivity {
 			sexBtn = findViewById(R.id.user_sex_man);
 		} else {
 			sexBtn = findViewById(R.id.user_sex_woman);
+			sex = "女";
 		}
 		sexBtn.setChecked(true);
 		sexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

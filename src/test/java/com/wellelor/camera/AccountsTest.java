@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -152,6 +153,10 @@ public class AccountsTest {
         assertEquals(View.GONE, user.findViewById(R.id.user_language_parent).getVisibility());
         click(screen, R.id.user_language_en);
         assertEquals("ENG", prefs().getString("user_language", null));
+        click(screen, R.id.user_general_tengnet);
+        assertEquals("TENGNET", prefs().getString("user_general", null));
+        UserActivity again = Robolectric.setupActivity(UserActivity.class);
+        assertTrue(((RadioButton) again.findViewById(R.id.user_general_tengnet)).isChecked());
     }
 
     @Test

@@ -84,6 +84,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void gridLinesPlacedInsideTheLayoutWhereverItSits() {
+        MainActivity activity = TestSupport.launchMainBehindLicence();
+        activity.findViewById(R.id.fullscreen_content).layout(0, 200, 800, 1000);
+        assertEquals(0, activity.findViewById(R.id.surface).getTop());
+        assertEquals(200, activity.findViewById(R.id.horizontal_view1).getTop());
+        assertEquals(200, activity.findViewById(R.id.vertical_view1).getLeft());
+    }
+
+    @Test
     public void oneLensCannotSwitch() {
         TestSupport.grantPermissions();
         MainActivity activity = TestSupport.launchMainBehindLicence();

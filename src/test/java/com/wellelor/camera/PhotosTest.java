@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +43,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -204,11 +207,15 @@ public class PhotosTest {
     @Test
     public void placeUnknownOutsideTheMap() throws Exception {
         File file = photo(album, "paris.jpg", ExifInterface.ORIENTATION_NORMAL, "48/1,51/1,0/100", "2/1,21/1,0/100");
+        // the camera's own description, not a kept place
+        ExifInterface camera = new ExifInterface(file.getPath());
+        camera.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, "Canon");
+        camera.saveAttributes();
         PhotoActivity photo = open(fileIntent(file));
         shadowOf(app().getWorkHandler().getLooper()).idle();
         TestSupport.idle();
         assertEquals(View.GONE, photo.findViewById(R.id.location_text).getVisibility());
-        assertEquals(null, new ExifInterface(file.getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
+        assertEquals("Canon", new ExifInterface(file.getPath()).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION));
     }
 
     @Test
@@ -254,7 +261,7 @@ public class PhotosTest {
         app().getPreferences().edit().putString("phone", phone).putString("password", "secret").commit();
         app().onCreate();
         TestSupport.waitUntil(() -> !app().getAccessToken().isEmpty());
-        File file = new File(album, "doc.png");
+        File file = new File(album, "doc.v2.png");
         Files.write(file.toPath(), RecognitionTest.resource("text.png"));
         PhotoActivity photo = open(fileIntent(file));
         photo.findViewById(R.id.photo_decoder).performClick();
@@ -264,11 +271,30 @@ public class PhotosTest {
         TestSupport.waitUntil(() -> "文字".equals(TestSupport.dialogText(android.support.v7.appcompat.R.id.alertTitle)));
         assertTrue(TestSupport.dialogText(android.R.id.message).contains("HELLO 2026"));
         TestSupport.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Arrays.toString(album.list()), new File(album, "doc(文字:看文字助手HELLO2026文字方向正向).png").exists());
+        assertTrue(Arrays.toString(album.list()), new File(album, "doc.v2(文字:看文字助手HELLO2026文字方向正向).png").exists());
         assertEquals(View.VISIBLE, photo.findViewById(R.id.photo_clear).getVisibility());
 
         photo.findViewById(R.id.photo_decoder).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7);
         TestSupport.waitUntil(() -> "动物".equals(TestSupport.dialogText(android.support.v7.appcompat.R.id.alertTitle)));
+
+        // the screen is left while its recognition still waits for the busy work thread
+        CountDownLatch busy = new CountDownLatch(1);
+        app().getWorkHandler().post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Files.write(new File(album, "left.png").toPath(), RecognitionTest.resource("text.png"));
+        ActivityController<PhotoActivity> left = Robolectric.buildActivity(PhotoActivity.class, fileIntent(new File(album, "left.png"))).setup();
+        left.get().findViewById(R.id.photo_decoder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7);
+        left.pause().stop().destroy();
+        busy.countDown();
+        AtomicBoolean after = new AtomicBoolean();
+        app().getWorkHandler().post(() -> after.set(true));
+        TestSupport.waitUntil(after::get);
     }
 }
