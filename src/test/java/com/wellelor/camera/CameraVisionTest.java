@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,6 +45,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 5 (photo saving), 7 (light level), 8 (faces) and 10 (volume keys). */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +146,22 @@ public class CameraVisionTest {
                 exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF)), 0.0001);
         assertEquals(116.3975, ApiClient.parseCoordinate(exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE),
                 exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)), 0.0001);
+
+        // a photo taken while the app's threads are busy, and the screen stops before it is written
+        CountDownLatch busy = new CountDownLatch(1);
+        Runnable waiting = () -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        app().getWorkHandler().post(waiting);
+        ((Handler) ReflectionHelpers.getField(camera(activity), "workHandler")).post(waiting);
+        takePhoto(activity);
+        camera(activity).stop();
+        busy.countDown();
+        TestSupport.waitUntil(() -> scans(activity) == 3);
     }
 
     @Test
@@ -191,6 +209,11 @@ public class CameraVisionTest {
         bright.eraseColor(Color.WHITE);
         detect(activity, bright);
         TestSupport.waitUntil(() -> spoken().contains("光照强度:10"));
+        // the frame is RGBA: pure blue is dark
+        Bitmap blue = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        detect(activity, blue);
+        TestSupport.waitUntil(() -> spoken().contains("光照强度:1"));
     }
 
     @Test

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -93,6 +97,29 @@ public class MainScreenTest {
     }
 
     @Test
+    public void focalLengthsFollowTheLens() {
+        TestSupport.addCamera("1", CameraMetadata.LENS_FACING_FRONT, 4.0f, 8.0f);
+        TestSupport.grantPermissions();
+        logIn();
+        MainActivity activity = TestSupport.launchMainWithPreview();
+        Button lens = activity.findViewById(R.id.front_back_camera);
+        RecordingCaptureSession.repeating = null;
+        lens.performClick();
+        TestSupport.waitUntil(() -> RecordingCaptureSession.repeating != null);
+        // a photo before any zoom is taken at the lens's first focal length
+        activity.findViewById(R.id.action).performClick();
+        TestSupport.waitUntil(() -> RecordingCaptureSession.stills.size() == 1);
+        assertEquals(Float.valueOf(4.0f), RecordingCaptureSession.stills.get(0).get(CaptureRequest.LENS_FOCAL_LENGTH));
+        // back on the one-focal-length lens, zoom crops
+        RecordingCaptureSession.repeating = null;
+        lens.performClick();
+        TestSupport.waitUntil(() -> RecordingCaptureSession.repeating != null);
+        activity.findViewById(R.id.zoombig).performClick();
+        TestSupport.waitUntil(() -> spoken().contains("放大1倍"));
+        assertEquals(new Rect(150, 113, 3850, 2887), RecordingCaptureSession.repeating.get(CaptureRequest.SCALER_CROP_REGION));
+    }
+
+    @Test
     public void oneLensCannotSwitch() {
         TestSupport.grantPermissions();
         MainActivity activity = TestSupport.launchMainBehindLicence();
@@ -161,6 +188,12 @@ public class MainScreenTest {
         MainActivity activity = TestSupport.launchMainWithPreview();
         activity.findViewById(R.id.zoombig).performClick();
         TestSupport.waitUntil(() -> spoken().contains("放大1倍"));
+        // faces seen near the sensor's top right corner: the crop moves to them but stays on the sensor
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "cameraController"), "faceCenter", new Point(3900, 100));
+        activity.findViewById(R.id.zoombig).performClick();
+        TestSupport.waitUntil(() -> spoken().contains("放大2倍"));
+        Rect crop = RecordingCaptureSession.repeating.get(CaptureRequest.SCALER_CROP_REGION);
+        assertTrue(crop.toString(), crop.top == 0 && crop.right == 4000 && crop.left > 0 && crop.bottom < 3000);
         Button flash = activity.findViewById(R.id.flash_mode);
         String first = flash.getText().toString();
         flash.performClick();

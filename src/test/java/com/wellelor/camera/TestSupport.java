@@ -57,7 +57,8 @@ public final class TestSupport {
         }
     }
 
-    public static void addCamera(String id, int facing) {
+    /** A lens with the given focal lengths (one, 4 mm, when none are given). */
+    public static void addCamera(String id, int facing, float... focalLengths) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
@@ -67,7 +68,7 @@ public final class TestSupport {
                 CameraMetadata.CONTROL_EFFECT_MODE_NEGATIVE, CameraMetadata.CONTROL_EFFECT_MODE_MONO});
         shadow.set(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT, 0);
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
-        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.0f});
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, focalLengths.length == 0 ? new float[] {4.0f} : focalLengths);
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(0x22 /* HAL implementation-defined: previews */, new Size(1280, 720))

@@ -102,8 +102,9 @@ public class Camera2Preview extends FaceCameraBase {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
-        // If the id list could not be read the app exits. Otherwise the first listed lens is used.
-        if (cameraIds == null) {
+        // If the id list could not be read or is empty the app exits. Otherwise the first listed
+        // lens is used.
+        if (cameraIds == null || cameraIds.length == 0) {
             Toast.makeText(activity, "你的设备没有摄像头", Toast.LENGTH_SHORT).show();
             System.exit(0);
         } else {
@@ -371,6 +372,9 @@ public class Camera2Preview extends FaceCameraBase {
                     // the still capture in the always-on mode.
                     builder.set(CaptureRequest.FLASH_MODE, flashMode);
                     break;
+                case 3:
+                    builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
+                    break;
             }
             if (cropRegion != null) {
                 builder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
@@ -463,9 +467,9 @@ public class Camera2Preview extends FaceCameraBase {
                 if (characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                     flashModes.put(activity.getResources().getString(R.string.flash_auto), 1);
                     flashModes.put(activity.getResources().getString(R.string.flash_off), 0);
-                    // flash_on and flash_aways both map to 2, so the value alone cannot tell which
-                    // of the two labels is current.
-                    flashModes.put(activity.getResources().getString(R.string.flash_on), 2);
+                    // flash_on (3) fires the flash for the still capture only; flash_aways (2) keeps
+                    // the torch lit.
+                    flashModes.put(activity.getResources().getString(R.string.flash_on), 3);
                     flashModes.put(activity.getResources().getString(R.string.flash_aways), 2);
                     // Rebuilding the table resets the flash to off.
                     flashMode = 0;
@@ -480,6 +484,7 @@ public class Camera2Preview extends FaceCameraBase {
                 }
                 int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
                 if (modes != null) {
+                    effectModes.clear();
                     List<Integer> modeList = new ArrayList<>();
                     for (int mode : modes) {
                         modeList.add(mode);
@@ -537,9 +542,7 @@ public class Camera2Preview extends FaceCameraBase {
 
             // Face detection through the camera is used only when the lens reports a nonzero
             // maximum face count.
-            if (characteristics.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT) != 0) {
-                isBusy = true;
-            }
+            isBusy = characteristics.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT) != 0;
             StreamConfigurationMap configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             resultCallback.onText(faceState);
@@ -554,7 +557,9 @@ public class Camera2Preview extends FaceCameraBase {
                 for (float zoom : list) {
                     focalLengths.add(zoom);
                 }
+                focalLength = list[0];
             } else {
+                focalLengths = null;
                 Float maxzoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
 
                 float step = 1 / maxzoom;
@@ -826,23 +831,23 @@ public class Camera2Preview extends FaceCameraBase {
                     Rect temp = new Rect(faceCenter.x - xCenterSize, faceCenter.y - yCenterSize, faceCenter.x + xCenterSize, faceCenter.y + yCenterSize);
                     if (!activeArraySize.contains(temp)) {
                         Matrix matrix = new Matrix();
-                        float offsetX = Math.abs(temp.left);
-                        float offsetY = Math.abs(temp.top);
+                        // the crop is moved, not flipped, back inside the active array
+                        float offsetX = Math.max(activeArraySize.left - temp.left, 0);
+                        float offsetY = Math.max(activeArraySize.top - temp.top, 0);
                         float height = 1;
                         float weight = 1;
                         // scaleX scaleY大于0，则不翻转
                         if (temp.right > activeArraySize.right) {
-                            offsetX = temp.right - activeArraySize.right;
-                            weight = -1;
+                            offsetX = activeArraySize.right - temp.right;
                         }
                         if (temp.bottom > activeArraySize.bottom) {
-                            offsetY = temp.bottom - activeArraySize.bottom;
-                            height = -1;
+                            offsetY = activeArraySize.bottom - temp.bottom;
                         }
                         matrix.setScale(weight, height);
                         matrix.postTranslate(offsetX, offsetY);
                         RectF rectF = new RectF(temp);
                         matrix.mapRect(rectF);
+                        rectF.round(temp);
                     }
                     cropRegion.set(temp);
                 } else {

@@ -244,7 +244,7 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                 return;
             }
             rawOrientation = orientation;
-            int snapped = (orientation + 45) / 90 * 90;
+            int snapped = (orientation + 45) / 90 * 90 % 360;
             snappedOrientation = snapped;
             if (snapped == 0 || snapped == 180) {
                 landscape = false;
@@ -510,7 +510,8 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                 activity.sendBroadcast(intent);
             }
         };
-        workHandler.post(writer);
+        // the app's work thread outlives stop(), so a photo taken just before it is still saved
+        app.getWorkHandler().post(writer);
     }
 
     public static class OcrTask implements Runnable {
@@ -1546,7 +1547,7 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
             Mat gray = new Mat();
 
             if (app.getCameraMode() == 0 && faceCascade != null) {
-                Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2GRAY);
+                Imgproc.cvtColor(src, gray, Imgproc.COLOR_RGBA2GRAY);
                 src.release();
                 Point center = new Point(gray.cols() / 2, gray.rows() / 2);
                 Mat matrix = Imgproc.getRotationMatrix2D(center, -rawOrientation, 1.0);
@@ -1573,7 +1574,7 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                     }
                 });
             } else if (app.getCameraMode() == 10) {
-                Imgproc.cvtColor(src, gray, Imgproc.COLOR_BGR2YUV);
+                Imgproc.cvtColor(src, gray, Imgproc.COLOR_RGB2YUV);
                 src.release();
 
                 List<Integer> yLevel = new ArrayList<Integer>();
@@ -1641,6 +1642,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
     protected Runnable faceCountAnnouncer = new Runnable() {
         @Override
         public void run() {
+            // stop() on the UI thread may have dropped the handler while this ran
+            Handler workHandler = FaceCameraBase.this.workHandler;
+            if (workHandler == null) {
+                return;
+            }
             switch (faceRects.size()) {
                 case 0:
                     faceRecognizing = false;

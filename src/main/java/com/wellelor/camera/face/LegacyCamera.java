@@ -203,6 +203,7 @@ public class LegacyCamera extends FaceCameraBase
                     supportedFlash=cameraParameters.getSupportedFlashModes();
                     if (supportedFlash!=null && supportedFlash.size()!=0)
                     {
+                        flashModes.clear();
                         if(supportedFlash.contains(FLASH_MODE_OFF))
                             flashModes.put(activity.getResources().getString(R.string.flash_off),FLASH_MODE_OFF);
 
@@ -284,6 +285,8 @@ public class LegacyCamera extends FaceCameraBase
                     supportedEffect=cameraParameters.getSupportedColorEffects();
                     if (supportedEffect!=null)
                     {
+                        colorEffects.clear();
+                        colorEffect=null;
                         if(supportedEffect.contains(EFFECT_NONE))
                         {
                             colorEffects.put(activity.getResources().getString(R.string.mode_normal),EFFECT_NONE);
@@ -347,6 +350,7 @@ public class LegacyCamera extends FaceCameraBase
                 }
 
                 //人脸识别功能默认开启
+                isBusy=false;
                 if (cameraParameters.getMaxNumDetectedFaces()!=0)
                 {
 
@@ -382,8 +386,8 @@ public class LegacyCamera extends FaceCameraBase
                 camera.setPreviewTexture(surfaceTexture);
                 camera.setDisplayOrientation(computeDisplayOrientation((Activity) activity));
 
-                // previewing is set before startPreview. If startPreview throws, the flag stays
-                // true.
+                // previewing is set before startPreview. If anything here throws, the camera is
+                // released below so that the next setupFaceOverlay opens it again.
                 previewing=true;
                 camera.startPreview();
 
@@ -403,6 +407,12 @@ public class LegacyCamera extends FaceCameraBase
             catch (Exception e)
             {
                 e.printStackTrace();
+                previewing=false;
+                if (camera!=null)
+                {
+                    camera.release();
+                    camera=null;
+                }
             }
         }
     }
@@ -611,8 +621,9 @@ public class LegacyCamera extends FaceCameraBase
     {
         // takePicture stops the preview, so this restarts it along with face detection and focus.
         // Detection is stopped first so it can be started again on the new preview.
-        if (camera!=null && previewing)
+        if (camera!=null && !previewing)
         {
+            previewing=true;
             if (isBusy && activity.getString(R.string.face_on).equals(faceState))
             {
                 camera.stopFaceDetection();
@@ -666,8 +677,10 @@ public class LegacyCamera extends FaceCameraBase
     public void onPreviewStopped()
     {
         // Pictures are taken only while app.getCameraMode() is below 10.
-        if (app.getCameraMode()<10 && camera != null)
+        // One picture at a time: the preview is stopped until restartPreview.
+        if (app.getCameraMode()<10 && camera != null && previewing)
         {
+            previewing=false;
             //shutterCallback:快门按下时的回调;
             //rawCallback:未经压缩过的数据回调,比如raw;
             //jpegCallback:已经压缩后的数据回调,比如jpeg.
