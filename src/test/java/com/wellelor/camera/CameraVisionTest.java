@@ -17,7 +17,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.os.Environment;
-import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -148,16 +147,7 @@ public class CameraVisionTest {
                 exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF)), 0.0001);
 
         // a photo taken while the app's threads are busy, and the screen stops before it is written
-        CountDownLatch busy = new CountDownLatch(1);
-        Runnable waiting = () -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        };
-        app().getWorkHandler().post(waiting);
-        ((Handler) ReflectionHelpers.getField(camera(activity), "workHandler")).post(waiting);
+        CountDownLatch busy = TestSupport.busy(app().getWorkHandler(), ReflectionHelpers.getField(camera(activity), "workHandler"));
         takePhoto(activity);
         camera(activity).stop();
         busy.countDown();

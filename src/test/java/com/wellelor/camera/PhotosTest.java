@@ -279,14 +279,7 @@ public class PhotosTest {
         TestSupport.waitUntil(() -> "动物".equals(TestSupport.dialogText(android.support.v7.appcompat.R.id.alertTitle)));
 
         // the screen is left while its recognition still waits for the busy work thread
-        CountDownLatch busy = new CountDownLatch(1);
-        app().getWorkHandler().post(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CountDownLatch busy = TestSupport.busy(app().getWorkHandler());
         Files.write(new File(album, "left.png").toPath(), RecognitionTest.resource("text.png"));
         ActivityController<PhotoActivity> left = Robolectric.buildActivity(PhotoActivity.class, fileIntent(new File(album, "left.png"))).setup();
         left.get().findViewById(R.id.photo_decoder).performClick();

@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +32,7 @@ import com.wellelor.camera.face.Camera2Preview;
 
 import org.json.JSONObject;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -156,6 +158,21 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             return condition.getAsBoolean();
         });
+    }
+
+    /** Keeps the given threads busy until the returned latch counts down. */
+    public static CountDownLatch busy(Handler... threads) {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (Handler thread : threads) {
+            thread.post(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+        return busy;
     }
 
     public static void idle() {
