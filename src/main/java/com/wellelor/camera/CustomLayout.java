@@ -26,7 +26,7 @@ public class CustomLayout extends FrameLayout {
     private RectF centerRect = new RectF();
     private CenterRectListener centerRectListener = null;
 
-    public void setDrawCenterRect(CenterRectListener centerRectListener) {
+    public void setCenterRectListener(CenterRectListener centerRectListener) {
         this.centerRectListener = centerRectListener;
     }
 

@@ -111,12 +111,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     toggleMoreMenu();
                     break;
                 case R.id.zoombig:
-                    // Zoom is requested relative to zoomLevel, which changes only when onIndex
+                    // Zoom is requested relative to zoomLevel, which changes only when onZoomChanged
                     // reports back. For example, two quick taps at level 2 can both request 3.
-                    cameraController.onCountChanged(zoomLevel+1);
+                    cameraController.setZoom(zoomLevel+1);
                     break;
                 case R.id.zoomsmall:
-                    cameraController.onCountChanged(zoomLevel-1);
+                    cameraController.setZoom(zoomLevel-1);
                     break;
                 case R.id.photos:
                     SharedPreferences preferences=ocrApplication.getPreferences();
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // With delay off, capture is triggered at once. With delay on, a sound plays
                     // and message 6 triggers it after 3000 ms.
                     if(!prefs.getBoolean("delay_capture",false)){
-                        cameraController.onPreviewStopped();
+                        cameraController.takePicture();
                     }
                     else {
                         cameraController.playDelaySound();
@@ -198,16 +198,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     editor.apply();
                     break;
                 case R.id.flash_mode:
-                    cameraController.onStatusText(flashModeButton.getText().toString());
+                    cameraController.nextFlashMode(flashModeButton.getText().toString());
                     break;
                 case R.id.front_back_camera:
-                    cameraController.onPreviewStarted();
+                    cameraController.switchCamera();
                     break;
                 case R.id.color_mode:
-                    cameraController.onMessageText(colorModeButton.getText().toString());
+                    cameraController.nextColorEffect(colorModeButton.getText().toString());
                     break;
                 case R.id.face_recognition:
-                    cameraController.onSpeechText(faceModeButton.getText().toString());
+                    cameraController.toggleFaceDetection(faceModeButton.getText().toString());
                     break;
                 case R.id.button_login:
                     // The login button's current label decides whether the login screen or the
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // surfaceView and customLayout's center rect.
         cameraController= FaceCameraBase.create(this, surfaceView);
         cameraController.setResultCallback(this);
-        customLayout.setDrawCenterRect(cameraController);
+        customLayout.setCenterRectListener(cameraController);
         // This activity is passed as the init listener, so onInit sets ttsReady. The static
         // voiceHelper is replaced on each onCreate.
         voiceHelper=new TtsSpeaker(this,this,"com.wellelor.voiceback");
@@ -562,7 +562,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     /**
      * This does nothing when the mode is unchanged. The face button is visible only in mode 0, and
-     * onCaptureRequested is called only when entering mode 0.
+     * enableFaceDetection is called only when entering mode 0.
      */
     private void applyCameraMode(int newMode) {
         int cameraMode=ocrApplication.getCameraMode();
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             }
             if(newMode==0){
                 faceModeButton.setVisibility(View.VISIBLE);
-                cameraController.onCaptureRequested();
+                cameraController.enableFaceDetection();
             }
             // The new mode is stored last, after the old value has been compared against it.
             ocrApplication.setCameraMode(newMode);
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     @Override
-    public void onToggle(boolean facing) {
+    public void onFacingChanged(boolean facing) {
         String tips;
         if(facing){
             tips=getString(R.string.camera_front);
@@ -634,40 +634,40 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     @Override
-    public void onResult2(Object result) {
-        // A null result shows the notSupport text. Any non-null value must be a String, or the
+    public void onFlashModeChanged(Object flashMode) {
+        // A null flashMode shows the notSupport text. Any non-null value must be a String, or the
         // cast throws ClassCastException.
-        if(result==null){
-            result=getString(R.string.notSupport);
+        if(flashMode==null){
+            flashMode=getString(R.string.notSupport);
         }
-        flashModeButton.setText((String)result);
+        flashModeButton.setText((String)flashMode);
     }
 
     @Override
-    public void onError2(Object message) {
+    public void onColorEffectChanged(Object colorEffect) {
         // The same rule applies here: null shows notSupport, and a non-String value fails the
         // cast.
-        if(null==message){
-            message=getString(R.string.notSupport);
+        if(null==colorEffect){
+            colorEffect=getString(R.string.notSupport);
         }
-        colorModeButton.setText((String)message);
+        colorModeButton.setText((String)colorEffect);
     }
 
     @Override
-    public void onIndex(int index) {
+    public void onZoomChanged(int level) {
         // Level 0 is announced only when coming down from a non-zero level, so repeated reports of
         // 0 stay silent. zoomLevel is updated last, so the comparison uses the previous level.
-        if(index!=0){
-            voiceHelper.announceWithMode("放大" + index + "倍",TextToSpeech.QUEUE_FLUSH);
+        if(level!=0){
+            voiceHelper.announceWithMode("放大" + level + "倍",TextToSpeech.QUEUE_FLUSH);
         }
         else if(zoomLevel!=0){
             voiceHelper.announceWithMode("放大0倍",TextToSpeech.QUEUE_FLUSH);
         }
         // 10 is treated as the top zoom level and gets an extra announcement.
-        if(index==10){
+        if(level==10){
             voiceHelper.announce("已经放到最大");
         }
-        zoomLevel=index;
+        zoomLevel=level;
     }
 
     @Override
@@ -717,11 +717,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         if(cameraController!=null&&cameraActive){
             if(ocrApplication.getVolumeAction()==0){
                 if(keyCode== KeyEvent.KEYCODE_VOLUME_UP){
-                    cameraController.onCountChanged(zoomLevel+1);
+                    cameraController.setZoom(zoomLevel+1);
                     return true;
                 }
                 else if(keyCode== KeyEvent.KEYCODE_VOLUME_DOWN){
-                    cameraController.onCountChanged(zoomLevel-1);
+                    cameraController.setZoom(zoomLevel-1);
                     return true;
                 }
             }
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 }
                 else if(keyCode== KeyEvent.KEYCODE_VOLUME_DOWN){
                     if(!prefs.getBoolean("delay_capture",false)){
-                        cameraController.onPreviewStopped();
+                        cameraController.takePicture();
                     }
                     else{
                         cameraController.playDelaySound();
@@ -837,11 +837,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     @Override
-    public void onText(String message) {
-        if(message==null){
-            message=getString(R.string.notSupport);
+    public void onFaceStateChanged(String faceState) {
+        if(faceState==null){
+            faceState=getString(R.string.notSupport);
         }
-        faceModeButton.setText(message);
+        faceModeButton.setText(faceState);
     }
 
     @Override
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     }
                     break;
                 case 6:
-                    activity.cameraController.onPreviewStopped();
+                    activity.cameraController.takePicture();
                     break;
                 case 10:
                     builder=new AlertDialog.Builder(activity);

@@ -137,7 +137,7 @@ public class Camera2Preview extends FaceCameraBase {
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     // 读取拍照得到的JPEG数据
@@ -266,7 +266,7 @@ public class Camera2Preview extends FaceCameraBase {
             }
             // 打开脸部识别
 
-            if (app.getCameraMode() == 0 && isBusy && activity.getString(R.string.face_on).equals(faceState)) {
+            if (app.getCameraMode() == 0 && faceDetectSupported && activity.getString(R.string.face_on).equals(faceState)) {
                 captureBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
             }
 
@@ -342,7 +342,7 @@ public class Camera2Preview extends FaceCameraBase {
 
     }
 
-    private void setupFaceOverlay() {
+    private void captureStill() {
         try {
             if (cameraDevice == null || captureSession == null) {
                 return;
@@ -460,7 +460,7 @@ public class Camera2Preview extends FaceCameraBase {
             // 设置镜像反转
             mirrored = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
             sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            resultCallback.onToggle(mirrored);
+            resultCallback.onFacingChanged(mirrored);
             // Flash and effect tables are rebuilt only when the lens differs from the one last
             // stopped or switched away from. Restarting the same lens keeps the user's choices.
             if (cameraId != previousCameraId) {
@@ -473,14 +473,14 @@ public class Camera2Preview extends FaceCameraBase {
                     flashModes.put(activity.getResources().getString(R.string.flash_aways), 2);
                     // Rebuilding the table resets the flash to off.
                     flashMode = 0;
-                    resultCallback.onResult2(findKeyByValue(flashModes, flashMode));
+                    resultCallback.onFlashModeChanged(findKeyByValue(flashModes, flashMode));
 
                 } else {
                     if (!flashModes.isEmpty()) {
                         flashModes.clear();
                         flashMode = -1;
                     }
-                    resultCallback.onResult2(null);
+                    resultCallback.onFlashModeChanged(null);
                 }
                 int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS);
                 if (modes != null) {
@@ -524,16 +524,16 @@ public class Camera2Preview extends FaceCameraBase {
                         effectModes.put(activity.getString(R.string.mode_whiteboard), CameraMetadata.CONTROL_EFFECT_MODE_WHITEBOARD);
                     }
                     if (effectMode == -1) {
-                        resultCallback.onError2(activity.getString(R.string.mode_normal));
+                        resultCallback.onColorEffectChanged(activity.getString(R.string.mode_normal));
                     } else {
-                        resultCallback.onError2(findKeyByValue(effectModes, effectMode));
+                        resultCallback.onColorEffectChanged(findKeyByValue(effectModes, effectMode));
                     }
                 } else {
                     if (!effectModes.isEmpty()) {
                         effectModes.clear();
                         effectMode = -1;
                     }
-                    resultCallback.onError2(null);
+                    resultCallback.onColorEffectChanged(null);
                 }
                 if (faceState == null) {
                     faceState = activity.getString(R.string.face_on);
@@ -542,10 +542,10 @@ public class Camera2Preview extends FaceCameraBase {
 
             // Face detection through the camera is used only when the lens reports a nonzero
             // maximum face count.
-            isBusy = characteristics.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT) != 0;
+            faceDetectSupported = characteristics.get(CameraCharacteristics.STATISTICS_INFO_MAX_FACE_COUNT) != 0;
             StreamConfigurationMap configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            resultCallback.onText(faceState);
+            resultCallback.onFaceStateChanged(faceState);
 
             float[] list = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
             // More than one focal length means optical zoom is done by switching focal length.
@@ -577,7 +577,7 @@ public class Camera2Preview extends FaceCameraBase {
 
                 }
             }
-            resultCallback.onIndex(0);
+            resultCallback.onZoomChanged(0);
 
             final int[] stabilityModes = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
 
@@ -724,7 +724,7 @@ public class Camera2Preview extends FaceCameraBase {
      * 切换相机回调函数
      */
     @Override
-    public void onPreviewStarted() {
+    public void switchCamera() {
         // Lenses are cycled in the order of the id list, wrapping from the last back to the first.
         if (cameraIds.length > 1) {
             for (int i = 0; i < cameraIds.length; i++) {
@@ -765,10 +765,10 @@ public class Camera2Preview extends FaceCameraBase {
      * 人脸语音切换的回调函数
      */
     @Override
-    public void onCaptureRequested() {
+    public void enableFaceDetection() {
         // 当前打开脸部识别状态时，语音识别脸部才有用
         if (activity.getString(R.string.face_on).equals(faceState)) {
-            if (isBusy) {
+            if (faceDetectSupported) {
                 captureBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
                 if (!app.getPreferences().getBoolean("cancel_opencv", false)) {
                     openCvEnabled = true;
@@ -787,7 +787,7 @@ public class Camera2Preview extends FaceCameraBase {
     }
 
     @Override
-    public void onCountChanged(int count) {
+    public void setZoom(int count) {
         if (captureBuilder == null || captureSession == null) {
             Toast.makeText(activity, "暂时不能变焦", Toast.LENGTH_SHORT).show();
             return;
@@ -868,11 +868,11 @@ public class Camera2Preview extends FaceCameraBase {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
-        resultCallback.onIndex(level);
+        resultCallback.onZoomChanged(level);
     }
 
     @Override
-    public void onStatusText(String status) {
+    public void nextFlashMode(String status) {
 
         if (!flashModes.isEmpty()) {
             // The TreeMap orders keys by their localized string, so cycling follows alphabetical
@@ -902,7 +902,7 @@ public class Camera2Preview extends FaceCameraBase {
                 }
             }
 
-            resultCallback.onResult2(nextFlashKey);
+            resultCallback.onFlashModeChanged(nextFlashKey);
         } else {
             Toast.makeText(activity, "不支持闪光灯模式", Toast.LENGTH_SHORT).show();
         }
@@ -912,7 +912,7 @@ public class Camera2Preview extends FaceCameraBase {
      * Note:此函数必须在openCamera后调用,颜色模式切换的回调函数
      */
     @Override
-    public void onMessageText(String message) {
+    public void nextColorEffect(String message) {
         if (activity.getString(R.string.notSupport).equals(message)) {
             return;
         }
@@ -935,7 +935,7 @@ public class Camera2Preview extends FaceCameraBase {
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
-            resultCallback.onError2(nextEffectKey);
+            resultCallback.onColorEffectChanged(nextEffectKey);
         } else {
             Toast.makeText(activity, "暂时不能改变颜色效果模式", Toast.LENGTH_SHORT).show();
         }
@@ -945,10 +945,10 @@ public class Camera2Preview extends FaceCameraBase {
      * 拍照的回调函数
      */
     @Override
-    public void onPreviewStopped() {
+    public void takePicture() {
         // Only modes below 10 take a still picture here.
         if (app.getCameraMode() < 10) {
-            setupFaceOverlay();
+            captureStill();
         }
     }
 
@@ -982,16 +982,16 @@ public class Camera2Preview extends FaceCameraBase {
             if (openCvEnabled) {
                 if (faceCascade != null) {
                     // In mode 0 a quarter-size frame is sent for detection once every seven
-                    // texture updates, as mode counts 0 to 6.
-                    if (mode >= 6) {
-                        mode = 0;
+                    // texture updates, as frameCount counts 0 to 6.
+                    if (frameCount >= 6) {
+                        frameCount = 0;
                         // 通过textureview获取Bitmap图片
                         Bitmap bitmap = textureView.getBitmap(textureView.getWidth() / 4, textureView.getHeight() / 4);
                         if (bitmap != null) {
                             app.getWorkHandler().post(new FaceCameraBase.FaceDetectTask(bitmap));
                         }
                     } else {
-                        mode++;
+                        frameCount++;
                     }
                 }
             }
@@ -1000,7 +1000,7 @@ public class Camera2Preview extends FaceCameraBase {
             // the next frame.
             if (speakTimer != null || faceRects.size() != 0) {
                 // 取消脸部识别,speakTimer != null这个语句是因为人未动，导致不能取消
-                if (isBusy) {
+                if (faceDetectSupported) {
                     captureBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF);
                     try {
                         captureSession.setRepeatingRequest(captureBuilder.build(), captureCallback, backgroundHandler);
@@ -1015,15 +1015,15 @@ public class Camera2Preview extends FaceCameraBase {
             }
             if (app.getCameraMode() == 10) {
                 // In mode 10 a tenth-size frame is sent once every 61 updates.
-                if (mode >= 60) {
-                    mode = 0;
+                if (frameCount >= 60) {
+                    frameCount = 0;
                     // 通过textureview获取Bitmap图片
                     Bitmap bitmap = textureView.getBitmap(textureView.getWidth() / 10, textureView.getHeight() / 10);
                     if (bitmap != null) {
                         app.getWorkHandler().post(new FaceCameraBase.FaceDetectTask(bitmap));
                     }
                 } else {
-                    mode++;
+                    frameCount++;
                 }
             }
         }
@@ -1035,12 +1035,12 @@ public class Camera2Preview extends FaceCameraBase {
      * @param state
      */
     @Override
-    public void onSpeechText(String state) {
+    public void toggleFaceDetection(String state) {
         if (activity.getString(R.string.notSupport).equals(state)) {
             return;
         }
         if (captureBuilder != null && captureSession != null && faceOverlay != null) {
-            if (isBusy) {
+            if (faceDetectSupported) {
                 // state is the current state, and the call toggles it. face_on turns detection
                 // off, and anything else turns it on.
                 if (activity.getString(R.string.face_on).equals(state)) {
@@ -1080,7 +1080,7 @@ public class Camera2Preview extends FaceCameraBase {
                     super.startSpeakTimer();
                 }
             }
-            resultCallback.onText(faceState);
+            resultCallback.onFaceStateChanged(faceState);
         }
     }
 

@@ -83,15 +83,15 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
     protected boolean openCvEnabled = true;
 
     public interface ResultCallback {
-        void onIndex(int index);
+        void onZoomChanged(int level);
 
-        void onResult2(Object result);
+        void onFlashModeChanged(Object flashMode);
 
-        void onText(String text);
+        void onFaceStateChanged(String faceState);
 
-        void onToggle(boolean isOn);
+        void onFacingChanged(boolean front);
 
-        void onError2(Object error);
+        void onColorEffectChanged(Object colorEffect);
     }
 
     public Object findKeyByValue(Map<?, ?> map, Object value) {
@@ -105,13 +105,13 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
     }
 
     public ResultCallback resultCallback;
-    protected int mode = 0;
+    protected int frameCount = 0;
     protected TextureView textureView;
     protected CustomLayout container;
     protected String faceState = null;
     protected RectF previewBounds = null;
     protected boolean landscape = false;
-    protected boolean isBusy = false;
+    protected boolean faceDetectSupported = false;
     protected SoundPool soundPool;
 
     public AMapLocationClient locationClient = null;
@@ -271,21 +271,21 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
         }
     }
 
-    public abstract void onPreviewStarted();
+    public abstract void switchCamera();
 
     public abstract void onRotationChanged(int orientation);
 
-    public abstract void onStatusText(String text);
+    public abstract void nextFlashMode(String text);
 
-    public abstract void onCountChanged(int count);
+    public abstract void setZoom(int count);
 
-    public abstract void onMessageText(String text);
+    public abstract void nextColorEffect(String text);
 
-    public abstract void onSpeechText(String text);
+    public abstract void toggleFaceDetection(String text);
 
-    public abstract void onCaptureRequested();
+    public abstract void enableFaceDetection();
 
-    public abstract void onPreviewStopped();
+    public abstract void takePicture();
 
     protected static Thread.UncaughtExceptionHandler exceptionHandler = new Thread.UncaughtExceptionHandler() {
         @Override

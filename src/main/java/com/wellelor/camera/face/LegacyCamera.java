@@ -115,11 +115,11 @@ public class LegacyCamera extends FaceCameraBase
 
     //---------------------------------基类生命周期回调方法------------------------------------
     @Override
-    public void onCaptureRequested() {
+    public void enableFaceDetection() {
         if (activity.getString(R.string.face_on).equals(faceState))
         {
             //人脸识别库对面部进行分析,标出人脸位置
-            if (isBusy)
+            if (faceDetectSupported)
             {
                 camera.startFaceDetection();
             }
@@ -172,7 +172,7 @@ public class LegacyCamera extends FaceCameraBase
     /**
      * 打开摄像头,配置参数并开始预览
      */
-    private void setupFaceOverlay()
+    private void openCamera()
     {
         // Does nothing while a camera is already open, so a second surface callback cannot open
         // the camera twice. Callers release it first when they want a reopen.
@@ -185,7 +185,7 @@ public class LegacyCamera extends FaceCameraBase
                 Camera.getCameraInfo(cameraId,cameraInfo);//活动中获取摄像头信息
                 sensorOrientation=cameraInfo.orientation;
                 mirrored=cameraInfo.facing==Camera.CameraInfo.CAMERA_FACING_FRONT; //本地镜像变量并更改图标
-                resultCallback.onToggle(mirrored);
+                resultCallback.onFacingChanged(mirrored);
                 // 获取摄像头参数
                 cameraParameters=camera.getParameters();
 
@@ -226,18 +226,18 @@ public class LegacyCamera extends FaceCameraBase
                         else flashMode=supportedFlash.get(0);
 
                         cameraParameters.setFlashMode(flashMode);
-                        resultCallback.onResult2(findKeyByValue(flashModes,flashMode));
+                        resultCallback.onFlashModeChanged(findKeyByValue(flashModes,flashMode));
                     }
                     else
                     {
-                        // With no flash support, the map and mode are emptied so onStatusText
+                        // With no flash support, the map and mode are emptied so nextFlashMode
                         // refuses to cycle.
                         if (!flashModes.isEmpty())
                         {
                             flashModes.clear();
                             flashMode=null;
                         }
-                        resultCallback.onResult2((Object) null);
+                        resultCallback.onFlashModeChanged((Object) null);
                     }
                 }
 //-----------------------------------设置闪光灯----------------------------------------------
@@ -259,11 +259,11 @@ public class LegacyCamera extends FaceCameraBase
                 // 变焦
                 if (cameraParameters.isZoomSupported())
                 {
-                    // The zoom range is split into 10 steps that onCountChanged multiplies back.
+                    // The zoom range is split into 10 steps that setZoom multiplies back.
                     // Example: getMaxZoom 99 gives 9, so step 10 is 90 and never exceeds the
                     // maximum. A maximum under 10 gives 0, which disables zoom.
                     maxZoom=(int)Math.floor(cameraParameters.getMaxZoom()/10F);
-                    resultCallback.onIndex(0); //更新变焦界面
+                    resultCallback.onZoomChanged(0); //更新变焦界面
                 }
                 else Toast.makeText(activity, "您的设备不支持变焦", Toast.LENGTH_SHORT).show();
 
@@ -318,7 +318,7 @@ public class LegacyCamera extends FaceCameraBase
                         }
 
                         cameraParameters.setColorEffect(colorEffect);
-                        resultCallback.onError2(findKeyByValue(colorEffects,colorEffect));
+                        resultCallback.onColorEffectChanged(findKeyByValue(colorEffects,colorEffect));
                     }
                     else
                     {
@@ -327,7 +327,7 @@ public class LegacyCamera extends FaceCameraBase
                             colorEffects.clear();
                             colorEffect=null;
                         }
-                        resultCallback.onError2(null);
+                        resultCallback.onColorEffectChanged(null);
                     }
                 }
 //-----------------------------------设置颜色效果----------------------------------------------
@@ -350,16 +350,16 @@ public class LegacyCamera extends FaceCameraBase
                 }
 
                 //人脸识别功能默认开启
-                isBusy=false;
+                faceDetectSupported=false;
                 if (cameraParameters.getMaxNumDetectedFaces()!=0)
                 {
 
-                    isBusy=true;
+                    faceDetectSupported=true;
                     camera.setFaceDetectionListener(faceCallback);
                 }
                 if (faceState==null)
                     faceState=activity.getString(R.string.face_on);
-                resultCallback.onText(faceState);
+                resultCallback.onFaceStateChanged(faceState);
 
                 //选取不小于显示尺寸的最小预览尺寸
                 previewSize = chooseBigEnoughPreviewSize(cameraParameters.getSupportedPreviewSizes(),textureView.getWidth(), textureView.getHeight());
@@ -387,13 +387,13 @@ public class LegacyCamera extends FaceCameraBase
                 camera.setDisplayOrientation(computeDisplayOrientation((Activity) activity));
 
                 // previewing is set before startPreview. If anything here throws, the camera is
-                // released below so that the next setupFaceOverlay opens it again.
+                // released below so that the next openCamera opens it again.
                 previewing=true;
                 camera.startPreview();
 
                 // Face detection needs a running preview, so it is started only after
                 // startPreview.
-                if (isBusy && activity.getString(R.string.face_on).equals(faceState) && app.getCameraMode() == 0)
+                if (faceDetectSupported && activity.getString(R.string.face_on).equals(faceState) && app.getCameraMode() == 0)
                 {
                     camera.startFaceDetection();
                 }
@@ -434,7 +434,7 @@ public class LegacyCamera extends FaceCameraBase
         // the camera opens now; otherwise it opens from onSurfaceTextureAvailable.
         if (!surfaceReady)
             textureView.setSurfaceTextureListener(this);
-        else setupFaceOverlay();
+        else openCamera();
     }
 
 
@@ -442,7 +442,7 @@ public class LegacyCamera extends FaceCameraBase
     public void stop()
     {
         Log.e(tag, "onPause");
-        // Recording the current id before release lets the next setupFaceOverlay keep the chosen
+        // Recording the current id before release lets the next openCamera keep the chosen
         // flash and color effect.
         lastCameraId=cameraId;
         releaseCamera();
@@ -470,7 +470,7 @@ public class LegacyCamera extends FaceCameraBase
         if (camera!=null)
         {
             // Face detection is stopped before the preview, matching the start order in reverse.
-            if (isBusy && activity.getString(R.string.face_on).equals(faceState))
+            if (faceDetectSupported && activity.getString(R.string.face_on).equals(faceState))
             {
                 camera.stopFaceDetection();
             }
@@ -536,7 +536,7 @@ public class LegacyCamera extends FaceCameraBase
 
     // 切换摄像头
     @Override
-    public void onPreviewStarted()
+    public void switchCamera()
     {
         //将前=>后/后=>前
         if (cameraId<(cameraCount-1))
@@ -563,7 +563,7 @@ public class LegacyCamera extends FaceCameraBase
 
         //重新打开摄像头
         releaseCamera();
-        setupFaceOverlay();
+        openCamera();
 
         if(app.getCameraMode()==0 && !activity.getString(R.string.face_off).equals(faceState))
             super.startSpeakTimer();  //成功切换后重启定时器
@@ -573,20 +573,20 @@ public class LegacyCamera extends FaceCameraBase
      * 调整变焦级别(0-10)
      */
     @Override
-    public void onCountChanged(int i)
+    public void setZoom(int level)
     {
         if (cameraParameters!=null && camera!=null && maxZoom!=0)
         {
             // Steps are clamped to 0..10, and the zoom value is maxZoom times the step.
-            if (i<=0)
-                i=0;
-            else if (i>10)
-                i=10;
+            if (level<=0)
+                level=0;
+            else if (level>10)
+                level=10;
 
-            int zoomValue=maxZoom*i;
+            int zoomValue=maxZoom*level;
             cameraParameters.setZoom(zoomValue);
             camera.setParameters(cameraParameters);
-            resultCallback.onIndex(i);
+            resultCallback.onZoomChanged(level);
         }
         else Toast.makeText(activity, "暂时不能缩放", Toast.LENGTH_SHORT).show();
 
@@ -596,7 +596,7 @@ public class LegacyCamera extends FaceCameraBase
      * 切换到下一个闪光灯模式
      */
     @Override
-    public void onStatusText(String cur)
+    public void nextFlashMode(String cur)
     {
         if (activity.getString(R.string.notSupport).equals(cur))
             return;
@@ -611,7 +611,7 @@ public class LegacyCamera extends FaceCameraBase
             flashMode=flashModes.get(nextKey);
             cameraParameters.setFlashMode(flashMode);
             camera.setParameters(cameraParameters);
-            resultCallback.onResult2((Object) nextKey);
+            resultCallback.onFlashModeChanged((Object) nextKey);
         }
         else Toast.makeText(activity, "暂时不能改变闪光灯模式", Toast.LENGTH_SHORT).show();
     }
@@ -624,7 +624,7 @@ public class LegacyCamera extends FaceCameraBase
         if (camera!=null && !previewing)
         {
             previewing=true;
-            if (isBusy && activity.getString(R.string.face_on).equals(faceState))
+            if (faceDetectSupported && activity.getString(R.string.face_on).equals(faceState))
             {
                 camera.stopFaceDetection();
                 camera.startPreview();
@@ -644,7 +644,7 @@ public class LegacyCamera extends FaceCameraBase
     }
 
     @Override
-    public void onMessageText(String cur)
+    public void nextColorEffect(String cur)
     {
         if (activity.getString(R.string.notSupport).equals(cur))
             return;
@@ -666,7 +666,7 @@ public class LegacyCamera extends FaceCameraBase
             colorEffect=colorEffects.get(next);
             cameraParameters.setColorEffect(colorEffect);
             camera.setParameters(cameraParameters);
-            resultCallback.onError2(next);
+            resultCallback.onColorEffectChanged(next);
         }
         else Toast.makeText(activity, "暂时不能改变颜色效果模式", Toast.LENGTH_SHORT).show();
 
@@ -674,7 +674,7 @@ public class LegacyCamera extends FaceCameraBase
     }
 
     @Override
-    public void onPreviewStopped()
+    public void takePicture()
     {
         // Pictures are taken only while app.getCameraMode() is below 10.
         // One picture at a time: the preview is stopped until restartPreview.
@@ -808,7 +808,7 @@ public class LegacyCamera extends FaceCameraBase
         Log.e(tag, "surfaceCreated:");
         surfaceTexture=surface;
         surfaceReady=true;
-        setupFaceOverlay();
+        openCamera();
     }
 
     /**
@@ -844,7 +844,7 @@ public class LegacyCamera extends FaceCameraBase
         if (camera!=null)
         {
             //记得停止识别
-            if (activity.getString(R.string.face_on).equals(faceState) && isBusy)
+            if (activity.getString(R.string.face_on).equals(faceState) && faceDetectSupported)
             {
                 camera.stopFaceDetection();
             }
@@ -868,13 +868,13 @@ public class LegacyCamera extends FaceCameraBase
             {
                 // The counter samples one frame in seven (six increments, then a sample) at
                 // quarter size. FaceOverlayView scales results back by 4.
-                if(mode >=6)
+                if(frameCount >=6)
                 {
-                    mode =0;
+                    frameCount =0;
                     Bitmap perBitmap=textureView.getBitmap(textureView.getWidth() /4,textureView.getHeight()/4);
                     if(perBitmap!=null) cameraHandler.post(new FaceDetectTask(perBitmap));
                 }
-                else  mode++;
+                else  frameCount++;
             }
         }
         else
@@ -883,7 +883,7 @@ public class LegacyCamera extends FaceCameraBase
             if (speakTimer!=null || faceRects.size()!=0)
             {
                 //停止人脸检测
-                if (isBusy)
+                if (faceDetectSupported)
                 {
                     camera.stopFaceDetection();
                 }
@@ -897,13 +897,13 @@ public class LegacyCamera extends FaceCameraBase
             {
                 // In this mode, one frame in sixty-one is sampled at a tenth of the view size and
                 // posted to app.getWorkHandler().
-                if(mode >=60)
+                if(frameCount >=60)
                 {
-                    mode =0;
+                    frameCount =0;
                     Bitmap perBitmap=textureView.getBitmap(textureView.getWidth() /10,textureView.getHeight()/10);
                     if(perBitmap!=null) app.getWorkHandler().post(new FaceDetectTask(perBitmap));
                 }
-                else  mode++;
+                else  frameCount++;
             }
         }
     }
@@ -928,7 +928,7 @@ public class LegacyCamera extends FaceCameraBase
      * 切换人脸识别开关
      */
     @Override
-    public void onSpeechText(String state)
+    public void toggleFaceDetection(String state)
     {
         if (faceOverlay!=null && camera!=null && previewing)
         {
@@ -940,7 +940,7 @@ public class LegacyCamera extends FaceCameraBase
             if (activity.getString(R.string.face_on).equals(state))
             {
                 //停止人脸检测
-                if (isBusy)
+                if (faceDetectSupported)
                 {
                     camera.stopFaceDetection();
                 }
@@ -954,7 +954,7 @@ public class LegacyCamera extends FaceCameraBase
             else
             {
                 //重新开启人脸检测
-                if (isBusy)
+                if (faceDetectSupported)
                 {
                     camera.startFaceDetection();
                 }
@@ -967,7 +967,7 @@ public class LegacyCamera extends FaceCameraBase
                 faceOverlay.setVisibility(View.VISIBLE);
                 startSpeakTimer();
             }
-            resultCallback.onText(faceState); //及时响应状态
+            resultCallback.onFaceStateChanged(faceState); //及时响应状态
         }
     }
 
