@@ -38,17 +38,17 @@ public class CustomLayout extends FrameLayout {
         l = 0;
         t = 0;
         int count = getChildCount();
-        int eighthHeight = (int)Math.floor(getHeight() / 4f);
-        int eighthWidth = (int)Math.floor(getWidth() / 4f);
+        int quarterHeight = (int)Math.floor(getHeight() / 4f);
+        int quarterWidth = (int)Math.floor(getWidth() / 4f);
 
 
-        int verticalLeft1 = eighthWidth + l;
+        int verticalLeft1 = quarterWidth + l;
         int verticalLeft1Right = verticalLeft1 + 1;
-        int horizontalTop1 = eighthHeight + t;
+        int horizontalTop1 = quarterHeight + t;
         int horizontalTop1Bottom = horizontalTop1 + 1;
-        int verticalLeft2 = eighthWidth * 3 + l;
+        int verticalLeft2 = quarterWidth * 3 + l;
         int verticalLeft2Right = verticalLeft2 + 1;
-        int horizontalTop2 = eighthHeight * 3 + t;
+        int horizontalTop2 = quarterHeight * 3 + t;
         int horizontalTop2Bottom = horizontalTop2 + 1;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);

@@ -108,7 +108,7 @@ public class PhotoActivity extends AppCompatActivity {
             if (uri == null) {
                 uri = intent.getData();
             }
-            if (uri == null && Build.VERSION.SDK_INT >= 16) {
+            if (uri == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null && clipData.getItemCount() > 0) {
                     ClipData.Item item = clipData.getItemAt(0);

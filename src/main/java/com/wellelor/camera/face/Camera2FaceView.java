@@ -7,33 +7,34 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.hardware.camera2.params.Face;
+import android.os.Build;
 import android.view.Surface;
 
 /**
  * 画出人脸框
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class Camera2FaceView extends FaceOverlayView {
-  private Face[] faces3 = null;
+  private Face[] faces = null;
   private boolean mirror = false;
   private Matrix scaleMatrix = new Matrix();
-  private Matrix rotateMatrix = new Matrix();
+  private Matrix zoomMatrix = new Matrix();
 
   public Camera2FaceView(Context context) {
     super(context);
   }
 
   @Override
-  public void drawFrame(Object object, boolean frame) {
-    mirror = frame;
-    faces3 = (Face[]) object;
+  public void drawFrame(Object object, boolean mirrored) {
+    mirror = mirrored;
+    faces = (Face[]) object;
     invalidate();
   }
 
   @Override
   public void clearOverlay() {
-    if (faces3 != null) {
-      faces3 = null;
+    if (faces != null) {
+      faces = null;
       mirror = false;
       invalidate();
     }
@@ -69,7 +70,7 @@ public class Camera2FaceView extends FaceOverlayView {
 
   @Override
   protected void onDraw(Canvas canvas) {
-    if (faces3 != null && faces3.length > 0 && listener != null) {
+    if (faces != null && faces.length > 0 && listener != null) {
       if (!cameraDrawing) {
         setCameraDraw(true);
       }
@@ -97,8 +98,8 @@ public class Camera2FaceView extends FaceOverlayView {
       canvas.rotate(0);
       faceRects.clear();
       //Convert Face[] to List<RectF>
-      for (int i = 0; i < faces3.length; i++) {
-        faceRect.set(faces3[i].getBounds());
+      for (int i = 0; i < faces.length; i++) {
+        faceRect.set(faces[i].getBounds());
         matrix.mapRect(faceRect);
         //框的高度超过宽度两倍时，放宽宽度、压缩高度
         if (faceRect.height() > faceRect.width() *2){
@@ -108,9 +109,9 @@ public class Camera2FaceView extends FaceOverlayView {
         //下面处理缩放
         if (Camera2Preview.zoomLevel!=0 ){
           float percent =Camera2Preview.zoomLevel*0.08f;
-          rotateMatrix.setScale((1f+percent),(1f+percent),
+          zoomMatrix.setScale((1f+percent),(1f+percent),
               faceRect.centerX(),faceRect.centerY());
-          rotateMatrix.mapRect(faceRect);
+          zoomMatrix.mapRect(faceRect);
         }
         // faceRect is reused, so the list gets a copy.
         RectF rectF = new RectF(faceRect);

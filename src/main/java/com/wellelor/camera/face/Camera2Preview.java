@@ -563,7 +563,7 @@ public class Camera2Preview extends FaceCameraBase {
                 Float maxzoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
 
                 float step = 1 / maxzoom;
-                zoomRatios = new ArrayList();
+                zoomRatios = new ArrayList<>();
                 zoomRatios.add(0, 1f);
 
                 int zoom = 1;
@@ -595,7 +595,7 @@ public class Camera2Preview extends FaceCameraBase {
                 stabilizationMode = -1;
             }
 
-            if (configurationMap != null && Build.VERSION.SDK_INT > 21) {
+            if (configurationMap != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 if (!configurationMap.isOutputSupportedFor(previewSurface)) {
                     Log.e(logTag2, "不支持此surfcae ");
                     Toast.makeText(activity, "安和相机不支持您的设备", Toast.LENGTH_LONG).show();
@@ -686,11 +686,11 @@ public class Camera2Preview extends FaceCameraBase {
         return choices[0];
     }
 
-    private class SizeAreaComparator implements Comparator {
+    private class SizeAreaComparator implements Comparator<Size> {
 
         @Override
-        public int compare(Object o, Object t1) {
-            return compareSizesByArea((Size) o, (Size) t1);
+        public int compare(Size o, Size t1) {
+            return compareSizesByArea(o, t1);
         }
 
         public int compareSizesByArea(Size lhs, Size rhs) {

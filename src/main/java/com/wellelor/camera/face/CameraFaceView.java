@@ -5,13 +5,14 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.os.Build;
 import android.util.Log;
 
 import com.wellelor.camera.R;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class CameraFaceView extends FaceOverlayView {
-  private Camera.Face[] faces2 = null;
+  private Camera.Face[] faces = null;
   private boolean mirror = false;
   public CameraFaceView(Context context) {
     super(context);
@@ -19,16 +20,16 @@ public class CameraFaceView extends FaceOverlayView {
   }
 
   @Override
-  public void drawFrame(Object object, boolean frame) {
-    mirror = frame;
-    faces2 = (Camera.Face[]) object;
+  public void drawFrame(Object object, boolean mirrored) {
+    mirror = mirrored;
+    faces = (Camera.Face[]) object;
     invalidate();
   }
 
   @Override
   public void clearOverlay() {
-    if (faces2 != null) {
-      faces2 = null;
+    if (faces != null) {
+      faces = null;
       mirror = false;
       invalidate();
     }
@@ -43,7 +44,7 @@ public class CameraFaceView extends FaceOverlayView {
    */
   @Override
   protected void onDraw(Canvas canvas) {
-    if (faces2 != null && faces2.length > 0 && listener != null) {
+    if (faces != null && faces.length > 0 && listener != null) {
       if (!cameraDrawing) {
         setCameraDraw(true);
       }
@@ -54,13 +55,13 @@ public class CameraFaceView extends FaceOverlayView {
       matrix.postRotate(listener.getDisplayOrientation());
       matrix.postScale(getWidth() / 2000f, getHeight() / 2000f);
       matrix.postTranslate(getWidth() / 2f, getHeight() / 2f);
-      Log.i("FaceView1", " 人脸"+faces2.length + "个");
+      Log.i("FaceView1", " 人脸"+faces.length + "个");
       canvas.save();
       canvas.rotate(0);
       faceRects.clear();
       //Convert Camera.Face[] to List<RectF>
-      for (int i = 0; i < faces2.length; i++) {
-        faceRect.set(faces2[i].rect);
+      for (int i = 0; i < faces.length; i++) {
+        faceRect.set(faces[i].rect);
         matrix.mapRect(faceRect);
         RectF rectF = new RectF(faceRect);
         // faceRect is reused on every pass, so each face gets its own copy.

@@ -424,7 +424,7 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                 }
                 File sdCardDir = null;
                 boolean sdcardExist = Environment.getExternalStorageState()
-                        .equals(android.os.Environment.MEDIA_MOUNTED);
+                        .equals(Environment.MEDIA_MOUNTED);
                 if (sdcardExist) {
                     sdCardDir = Environment.getExternalStorageDirectory();
                 } else {

@@ -3,6 +3,7 @@ package com.wellelor.camera.face;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -237,7 +238,7 @@ public class LegacyCamera extends FaceCameraBase
                             flashModes.clear();
                             flashMode=null;
                         }
-                        resultCallback.onFlashModeChanged((Object) null);
+                        resultCallback.onFlashModeChanged(null);
                     }
                 }
 //-----------------------------------设置闪光灯----------------------------------------------
@@ -269,8 +270,8 @@ public class LegacyCamera extends FaceCameraBase
 
                 // 图片格式
                 List<Integer> picturePixels = cameraParameters.getSupportedPictureFormats();
-                if (picturePixels!=null && picturePixels.contains(256))
-                    cameraParameters.setPictureFormat(256);
+                if (picturePixels!=null && picturePixels.contains(ImageFormat.JPEG))
+                    cameraParameters.setPictureFormat(ImageFormat.JPEG);
 
 //-----------------------------------设置颜色效果----------------------------------------------
                 List<String> supportedEffect ;
@@ -384,7 +385,7 @@ public class LegacyCamera extends FaceCameraBase
                 cameraParameters.setRotation(displayRotation);
                 camera.setParameters(cameraParameters);
                 camera.setPreviewTexture(surfaceTexture);
-                camera.setDisplayOrientation(computeDisplayOrientation((Activity) activity));
+                camera.setDisplayOrientation(computeDisplayOrientation(activity));
 
                 // previewing is set before startPreview. If anything here throws, the camera is
                 // released below so that the next openCamera opens it again.
@@ -399,7 +400,7 @@ public class LegacyCamera extends FaceCameraBase
                 }
 
                 //开始自动对焦
-                if (cameraParameters.getFocusMode().equals("auto") || cameraParameters.getFocusMode().equals("macro"))
+                if (cameraParameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) || cameraParameters.getFocusMode().equals(FOCUS_MODE_MACRO))
                 {
                     camera.autoFocus(autoFocusCallback);
                 }
@@ -480,13 +481,13 @@ public class LegacyCamera extends FaceCameraBase
         }
     }
 
-    private class SizeComparator implements Comparator
+    private class SizeComparator implements Comparator<Camera.Size>
     {
         @Override
-        public int compare(Object first,
-                           Object second) {
-            return compareSizes((Camera.Size) first,
-                    (Camera.Size) second);
+        public int compare(Camera.Size first,
+                           Camera.Size second) {
+            return compareSizes(first,
+                    second);
         }
 
         public int compareSizes(Camera.Size lhs, Camera.Size rhs) {
@@ -611,7 +612,7 @@ public class LegacyCamera extends FaceCameraBase
             flashMode=flashModes.get(nextKey);
             cameraParameters.setFlashMode(flashMode);
             camera.setParameters(cameraParameters);
-            resultCallback.onFlashModeChanged((Object) nextKey);
+            resultCallback.onFlashModeChanged(nextKey);
         }
         else Toast.makeText(activity, "暂时不能改变闪光灯模式", Toast.LENGTH_SHORT).show();
     }
@@ -635,7 +636,7 @@ public class LegacyCamera extends FaceCameraBase
                 camera.startPreview();
             }
 
-            if (cameraParameters.getFocusMode().equals("auto") || cameraParameters.getFocusMode().equals("macro"))
+            if (cameraParameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) || cameraParameters.getFocusMode().equals(FOCUS_MODE_MACRO))
             {
                 camera.cancelAutoFocus();
                 camera.autoFocus(autoFocusCallback);
@@ -739,7 +740,7 @@ public class LegacyCamera extends FaceCameraBase
 
             // The flash sound plays 350 ms later on the camera thread and is skipped once stop has
             // cleared the handler.
-            if ("on".equals(flashMode) && cameraHandler!=null) {
+            if (FLASH_MODE_ON.equals(flashMode) && cameraHandler!=null) {
                 //延迟播放闪光提示音
                 cameraHandler.postDelayed(new Runnable() {
                         @Override
@@ -979,7 +980,7 @@ public class LegacyCamera extends FaceCameraBase
     @Override
     public int getDisplayOrientation()
     {
-        return computeDisplayOrientation((Activity) activity);
+        return computeDisplayOrientation(activity);
     }
 
     /**

@@ -2,8 +2,9 @@ package com.wellelor.camera.face;
 
 import android.annotation.TargetApi;
 import android.hardware.Camera;
+import android.os.Build;
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class ShutterSoundController {
     private Camera camera = null;
     private Camera.CameraInfo cameraInfo;
