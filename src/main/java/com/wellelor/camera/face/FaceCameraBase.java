@@ -565,11 +565,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 if (day != app.getPreferences().getInt("pay_date", 0)) {
                                     Message msg = activity.getHandler().obtainMessage(10);
-                                    String str = result.getString("Msg");
+                                    String notice = result.getString("Msg");
                                     String data = result.getString("Data");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("Data", data);
-                                    bundle.putString("Msg", str);
+                                    bundle.putString("Msg", notice);
                                     bundle.putByteArray("Bytes", imageBytes);
                                     msg.setData(bundle);
                                     msg.arg1 = 10;
@@ -609,15 +609,14 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         return;
                     }
                     String token = app.getAccessToken();
-                    String url1 = "https://aip.baidubce.com/rest/2.0/image-classify/v2/general?";
-                    JSONObject jsonObject = ApiClient.postImage(url1, token, bitmap);
+                    String url = "https://aip.baidubce.com/rest/2.0/image-classify/v2/general?";
+                    JSONObject jsonObject = ApiClient.postImage(url, token, bitmap);
                     if (jsonObject != null) {
                         try {
                             String result = jsonObject.getString("result");
                             JSONArray json = new JSONArray(result);
                             if (json.length() != 0) {
-                                String zj = "";
-                                StringBuilder stringBuilder = new StringBuilder(zj);
+                                StringBuilder stringBuilder = new StringBuilder();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject jo = json.getJSONObject(i);
                                     String keyword = jo.getString("keyword");
@@ -669,11 +668,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                         int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                         if (day != app.getPreferences().getInt("pay_date", 0)) {
                                             Message msg = activity.getHandler().obtainMessage(10);
-                                            String str = result.getString("Msg");
+                                            String notice = result.getString("Msg");
                                             String data = result.getString("Data");
                                             Bundle bundle = new Bundle();
                                             bundle.putString("Data", data);
-                                            bundle.putString("Msg", str);
+                                            bundle.putString("Msg", notice);
                                             bundle.putByteArray("Bytes", imageBytes);
                                             msg.setData(bundle);
                                             msg.arg1 = 1;
@@ -719,16 +718,15 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         }
                         String lang = "detect_direction=true&language_type="
                                 + app.getPreferences().getString("user_language", "CHN_ENG");
-                        String url1 = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic?";
-                        jsonObject = ApiClient.postImageWithParams(url1, token, lang, bitmap);
+                        String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic?";
+                        jsonObject = ApiClient.postImageWithParams(url, token, lang, bitmap);
                         if (jsonObject != null) {
                             try {
                                 if (jsonObject.has("words_result")) {
                                     String result = jsonObject.getString("words_result");
                                     JSONArray json = new JSONArray(result);
                                     if (json.length() != 0) {
-                                        String zj = "";
-                                        StringBuilder stringBuilder = new StringBuilder(zj);
+                                        StringBuilder stringBuilder = new StringBuilder();
                                         for (int i = 0; i < json.length(); i++) {
                                             JSONObject jo = json.getJSONObject(i);
                                             String words = jo.getString("words");
@@ -828,11 +826,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                     int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                     if (day != app.getPreferences().getInt("pay_date", 0)) {
                                         Message msg = activity.getHandler().obtainMessage(10);
-                                        String str = result.getString("Msg");
+                                        String notice = result.getString("Msg");
                                         String data = result.getString("Data");
                                         Bundle bundle = new Bundle();
                                         bundle.putString("Data", data);
-                                        bundle.putString("Msg", str);
+                                        bundle.putString("Msg", notice);
                                         bundle.putByteArray("Bytes", imageBytes);
                                         msg.setData(bundle);
                                         msg.arg1 = 3;
@@ -875,16 +873,15 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                     Log.i("OcrTrace","1111");
                     String lang = "detect_direction=true&language_type="
                             + app.getPreferences().getString("user_language", "CHN_ENG");
-                    String url1 = "https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic?";
-                    JSONObject jsonObject = ApiClient.postImageWithParams(url1, token, lang, bitmap);
+                    String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic?";
+                    JSONObject jsonObject = ApiClient.postImageWithParams(url, token, lang, bitmap);
                     if (jsonObject != null) {
                         try {
                             if (jsonObject.has("words_result")) {
                                 String result = jsonObject.getString("words_result");
                                 JSONArray json = new JSONArray(result);
                                 if (json.length() != 0) {
-                                    String zj = "";
-                                    StringBuilder stringBuilder = new StringBuilder(zj);
+                                    StringBuilder stringBuilder = new StringBuilder();
                                     for (int i = 0; i < json.length(); i++) {
                                         JSONObject jo = json.getJSONObject(i);
                                         String words = jo.getString("words");
@@ -947,11 +944,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 if (day != app.getPreferences().getInt("pay_date", 0)) {
                                     Message msg = activity.getHandler().obtainMessage(10);
-                                    String str = result.getString("Msg");
+                                    String notice = result.getString("Msg");
                                     String data = result.getString("Data");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("Data", data);
-                                    bundle.putString("Msg", str);
+                                    bundle.putString("Msg", notice);
                                     bundle.putByteArray("Bytes", imageBytes);
                                     msg.setData(bundle);
                                     msg.arg1 = 5;
@@ -991,16 +988,15 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         return;
                     }
                     String token = app.getAccessToken();
-                    String url1 = "https://aip.baidubce.com/rest/2.0/image-classify/v2/dish?";
-                    JSONObject jsonObject = ApiClient.postImageWithParams(url1, token,
+                    String url = "https://aip.baidubce.com/rest/2.0/image-classify/v2/dish?";
+                    JSONObject jsonObject = ApiClient.postImageWithParams(url, token,
                             "filter_threshold=0.95", bitmap);
                     if (jsonObject != null) {
                         try {
                             String result = jsonObject.getString("result");
                             JSONArray json = new JSONArray(result);
                             if (json.length() != 0) {
-                                String zj = "";
-                                StringBuilder stringBuilder = new StringBuilder(zj);
+                                StringBuilder stringBuilder = new StringBuilder();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject jo = json.getJSONObject(i);
                                     String name = jo.getString("name");
@@ -1047,11 +1043,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 if (day != app.getPreferences().getInt("pay_date", 0)) {
                                     Message msg = activity.getHandler().obtainMessage(10);
-                                    String str = result.getString("Msg");
+                                    String notice = result.getString("Msg");
                                     String data = result.getString("Data");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("Data", data);
-                                    bundle.putString("Msg", str);
+                                    bundle.putString("Msg", notice);
                                     bundle.putByteArray("Bytes", imageBytes);
                                     msg.setData(bundle);
                                     msg.arg1 = 11;
@@ -1091,15 +1087,14 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         return;
                     }
                     String token = app.getAccessToken();
-                    String url1 = " https://aip.baidubce.com/rest/2.0/starface/v2/recognize?";
-                    JSONObject jsonObject = ApiClient.postImage(url1, token, bitmap);
+                    String url = " https://aip.baidubce.com/rest/2.0/starface/v2/recognize?";
+                    JSONObject jsonObject = ApiClient.postImage(url, token, bitmap);
                     if (jsonObject != null) {
                         try {
                             String result = jsonObject.getString("result");
                             JSONArray json = new JSONArray(result);
                             if (json.length() != 0) {
-                                String zj = "";
-                                StringBuilder stringBuilder = new StringBuilder(zj);
+                                StringBuilder stringBuilder = new StringBuilder();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject jo = json.getJSONObject(i);
                                     String name = jo.getString("stars");
@@ -1147,11 +1142,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 if (day != app.getPreferences().getInt("pay_date", 0)) {
                                     Message msg = activity.getHandler().obtainMessage(10);
-                                    String str = result.getString("Msg");
+                                    String notice = result.getString("Msg");
                                     String data = result.getString("Data");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("Data", data);
-                                    bundle.putString("Msg", str);
+                                    bundle.putString("Msg", notice);
                                     bundle.putByteArray("Bytes", imageBytes);
                                     msg.setData(bundle);
                                     msg.arg1 = 6;
@@ -1191,15 +1186,14 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         return;
                     }
                     String token = app.getAccessToken();
-                    String url1 = "https://aip.baidubce.com/rest/2.0/image-classify/v1/car?";
-                    JSONObject jsonObject = ApiClient.postImage(url1, token, bitmap);
+                    String url = "https://aip.baidubce.com/rest/2.0/image-classify/v1/car?";
+                    JSONObject jsonObject = ApiClient.postImage(url, token, bitmap);
                     if (jsonObject != null) {
                         try {
                             String result = jsonObject.getString("result");
                             JSONArray json = new JSONArray(result);
                             if (json.length() != 0) {
-                                String zj = "";
-                                StringBuilder stringBuilder = new StringBuilder(zj);
+                                StringBuilder stringBuilder = new StringBuilder();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject jo = json.getJSONObject(i);
                                     String name = jo.getString("name");
@@ -1246,11 +1240,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 if (day != app.getPreferences().getInt("pay_date", 0)) {
                                     Message msg = activity.getHandler().obtainMessage(10);
-                                    String str = result.getString("Msg");
+                                    String notice = result.getString("Msg");
                                     String data = result.getString("Data");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("Data", data);
-                                    bundle.putString("Msg", str);
+                                    bundle.putString("Msg", notice);
                                     bundle.putByteArray("Bytes", imageBytes);
                                     msg.setData(bundle);
                                     msg.arg1 = 9;
@@ -1290,15 +1284,14 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         return;
                     }
                     String token = app.getAccessToken();
-                    String url1 = "https://aip.baidubce.com/rest/2.0/image-classify/v2/logo?";
-                    JSONObject jsonObject = ApiClient.postImage(url1, token, bitmap);
+                    String url = "https://aip.baidubce.com/rest/2.0/image-classify/v2/logo?";
+                    JSONObject jsonObject = ApiClient.postImage(url, token, bitmap);
                     if (jsonObject != null) {
                         try {
                             String result = jsonObject.getString("result");
                             JSONArray json = new JSONArray(result);
                             if (json.length() != 0) {
-                                String zj = "";
-                                StringBuilder stringBuilder = new StringBuilder(zj);
+                                StringBuilder stringBuilder = new StringBuilder();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject jo = json.getJSONObject(i);
                                     String name = jo.getString("name");
@@ -1345,11 +1338,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 if (day != app.getPreferences().getInt("pay_date", 0)) {
                                     Message msg = activity.getHandler().obtainMessage(10);
-                                    String str = result.getString("Msg");
+                                    String notice = result.getString("Msg");
                                     String data = result.getString("Data");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("Data", data);
-                                    bundle.putString("Msg", str);
+                                    bundle.putString("Msg", notice);
                                     bundle.putByteArray("Bytes", imageBytes);
                                     msg.setData(bundle);
                                     msg.arg1 = 7;
@@ -1389,15 +1382,14 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         return;
                     }
                     String token = app.getAccessToken();
-                    String url1 = "https://aip.baidubce.com/rest/2.0/image-classify/v1/animal?";
-                    JSONObject jsonObject = ApiClient.postImage(url1, token, bitmap);
+                    String url = "https://aip.baidubce.com/rest/2.0/image-classify/v1/animal?";
+                    JSONObject jsonObject = ApiClient.postImage(url, token, bitmap);
                     if (jsonObject != null) {
                         try {
                             String result = jsonObject.getString("result");
                             JSONArray json = new JSONArray(result);
                             if (json.length() != 0) {
-                                String zj = "";
-                                StringBuilder stringBuilder = new StringBuilder(zj);
+                                StringBuilder stringBuilder = new StringBuilder();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject jo = json.getJSONObject(i);
                                     String name = jo.getString("name");
@@ -1443,11 +1435,11 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                                 int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
                                 if (day != app.getPreferences().getInt("pay_date", 0)) {
                                     Message msg = activity.getHandler().obtainMessage(10);
-                                    String str = result.getString("Msg");
+                                    String notice = result.getString("Msg");
                                     String data = result.getString("Data");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("Data", data);
-                                    bundle.putString("Msg", str);
+                                    bundle.putString("Msg", notice);
                                     bundle.putByteArray("Bytes", imageBytes);
                                     msg.setData(bundle);
                                     msg.arg1 = 8;
@@ -1486,15 +1478,14 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                         return;
                     }
                     String token = app.getAccessToken();
-                    String url1 = "https://aip.baidubce.com/rest/2.0/image-classify/v1/plant?";
-                    JSONObject jsonObject = ApiClient.postImage(url1, token, bitmap);
+                    String url = "https://aip.baidubce.com/rest/2.0/image-classify/v1/plant?";
+                    JSONObject jsonObject = ApiClient.postImage(url, token, bitmap);
                     if (jsonObject != null) {
                         try {
                             String result = jsonObject.getString("result");
                             JSONArray json = new JSONArray(result);
                             if (json.length() != 0) {
-                                String zj = "";
-                                StringBuilder stringBuilder = new StringBuilder(zj);
+                                StringBuilder stringBuilder = new StringBuilder();
                                 for (int i = 0; i < json.length(); i++) {
                                     JSONObject jo = json.getJSONObject(i);
                                     String name = jo.getString("name");

@@ -1,5 +1,7 @@
 package com.wellelor.camera.tencent;
 
+import com.google.gson.Gson;
+
 public class JsonUtil {
     /**
      * 将Object转换成json字符串
@@ -8,7 +10,7 @@ public class JsonUtil {
     static public String toJson(Object object) {
         // HttpClient sends this text as the body and TencentSigner hashes it, so both must get the
         // same output for the same map.
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         return gson.toJson(object);
     }
 }

@@ -9,7 +9,6 @@ import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.GeneralResult;
 import com.baidu.ocr.sdk.model.Location;
 import com.baidu.ocr.sdk.model.Word;
-import com.wellelor.camera.tencent.beans.TenectPolygon;
 import com.wellelor.camera.tencent.beans.TenectRootBean;
 import com.wellelor.camera.tencent.beans.TenectTextDetections;
 import com.wellelor.parameter.http.JsonParser;
@@ -112,35 +111,35 @@ public class OcrTask extends AsyncTask<String, Integer, String> {
                TenectTextDetections bean = textDetectionsList.get(i);
 
                 //上下左右，YX坐标排行
-               y0 = ((TenectPolygon) bean.getPolygon().get(0)).getY();
-               y1 = ((TenectPolygon) bean.getPolygon().get(1)).getY();
-               y2 = ((TenectPolygon) bean.getPolygon().get(2)).getY();
-               y3 = ((TenectPolygon) bean.getPolygon().get(3)).getY();
+               y0 = bean.getPolygon().get(0).getY();
+               y1 = bean.getPolygon().get(1).getY();
+               y2 = bean.getPolygon().get(2).getY();
+               y3 = bean.getPolygon().get(3).getY();
 
-                 x0 = ((TenectPolygon) bean.getPolygon().get(0)).getX();
-                 x1 = ((TenectPolygon) bean.getPolygon().get(1)).getX();
-                 x2 = ((TenectPolygon) bean.getPolygon().get(2)).getX();
-                 x3 = ((TenectPolygon) bean.getPolygon().get(3)).getX();
-                // testX holds the y values. After the descending sort, index 3 is the smallest y
+                 x0 = bean.getPolygon().get(0).getX();
+                 x1 = bean.getPolygon().get(1).getX();
+                 x2 = bean.getPolygon().get(2).getX();
+                 x3 = bean.getPolygon().get(3).getX();
+                // After the descending sort, index 3 is the smallest y
                 // and index 0 the largest: y {10,12,40,42} gives top 10 and height 32.
-                int[] testX = {y0,y1,y2,y3};
-                testX = ArrayUtil.sortDescending(testX);
+                int[] sortedY = {y0,y1,y2,y3};
+                sortedY = ArrayUtil.sortDescending(sortedY);
                 //3 上边界，0 下边界
-               int top = testX[3];//左上角了
-               int height = Math.abs(testX[0] - top);//高度
-                int[] testY = {x0,x1,x2,x3};
-                testY = ArrayUtil.sortDescending(testY);
+               int top = sortedY[3];//左上角了
+               int height = Math.abs(sortedY[0] - top);//高度
+                int[] sortedX = {x0,x1,x2,x3};
+                sortedX = ArrayUtil.sortDescending(sortedX);
                 // height/3 uses integer division. x 100..400 with height 32 gives 300+10 = 310.
-                float width =  Math.abs(testY[0] - testY[3]) +  height/3;//宽度：横向距离加三分之一高度
+                float width =  Math.abs(sortedX[0] - sortedX[3]) +  height/3;//宽度：横向距离加三分之一高度
                 Word word = new Word();
                 word.setWords(bean.getDetectedText());
                 Location location = new Location();
                 //最小的x为左边界
-                int left = testY[3];//左上角了
+                int left = sortedX[3];//左上角了
                 location.setLeft(left);
                 location.setTop(top);
                 location.setWidth((int)width);
-                location.setHeight((int)height);
+                location.setHeight(height);
                 word.setLocation(location);
                 //逐个字位置处理
                 List<String> charResult = new ArrayList<>();
@@ -160,7 +159,7 @@ public class OcrTask extends AsyncTask<String, Integer, String> {
                     locationItem.setLeft((int) ( left +  charCount * widthChar));
                     locationItem.setTop(top);
                     locationItem.setWidth((int)widthChar);
-                    locationItem.setHeight((int)height);
+                    locationItem.setHeight(height);
                     charItem.setLocation(locationItem);
                     listCharDetail.add(charItem);
                 }

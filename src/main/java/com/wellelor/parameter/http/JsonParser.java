@@ -1,5 +1,7 @@
 package com.wellelor.parameter.http;
 
+import com.google.gson.Gson;
+
 public class JsonParser {
 
 
@@ -8,7 +10,7 @@ public class JsonParser {
      */
     public static <T> T fromJson(String json, Class<T> tClass) {
         try {
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             return gson.fromJson(json, tClass);
 
         } catch (Exception e) {
