@@ -386,13 +386,13 @@ public class LoginActivity extends AppCompatActivity {
                                                 if (result.getBoolean("State")) {
                                                     data = result.getString("Data");
                                                     jsonObject = new JSONObject(data);
-                                                    String name1 = jsonObject.getString("KeyName");
-                                                    String select = jsonObject.getString("KeyValue");
-                                                    token = ApiClient.getAccessToken(name1, select);
+                                                    String keyApi = jsonObject.getString("KeyName");
+                                                    String keySecret = jsonObject.getString("KeyValue");
+                                                    token = ApiClient.getAccessToken(keyApi, keySecret);
                                                     if (token != null) {
                                                         app.setPrivateToken(token);
-                                                        editor.putString("camera_api", name1);
-                                                        editor.putString("camera_select", select);
+                                                        editor.putString("camera_api", keyApi);
+                                                        editor.putString("camera_select", keySecret);
                                                         editor.apply();
                                                     }
                                                 }

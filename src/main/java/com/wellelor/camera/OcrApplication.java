@@ -48,8 +48,8 @@ public class OcrApplication extends MobApplication {
         }
         cameraMode = preferences.getInt("camera_mode", 0);
         accessToken = preferences.getString("camera_token", "");
-        final String cameraApi = preferences.getString("camera_api", null);
-        final String cameraSelect = preferences.getString("camera_select", null);
+        final String keyApi = preferences.getString("camera_api", null);
+        final String keySecret = preferences.getString("camera_select", null);
         OCR.getInstance().initAccessToken(new OnResultListener<AccessToken>() {
             @Override
             public void onResult(AccessToken accessToken) {
@@ -71,11 +71,11 @@ public class OcrApplication extends MobApplication {
             }
 
         }, this);
-        if (!(cameraApi == null || cameraSelect == null)) {
+        if (!(keyApi == null || keySecret == null)) {
             privateToken = preferences.getString("private_token", null);
             workHandler.post(new Runnable() {
                 public void run() {
-                    final String token = ApiClient.getAccessToken(cameraApi, cameraSelect);
+                    final String token = ApiClient.getAccessToken(keyApi, keySecret);
                     if (token != null) {
                         setPrivateToken(token);
                     } else {

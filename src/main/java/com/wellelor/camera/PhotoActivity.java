@@ -908,9 +908,9 @@ public class PhotoActivity extends AppCompatActivity {
                     app.getWorkHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            String cameraApi = app.getPreferences().getString("camera_api", null);
+                            String keyApi = app.getPreferences().getString("camera_api", null);
                             String accessToken = app.getAccessToken();
-                            if (cameraApi == null) {
+                            if (keyApi == null) {
                                 //校验一次
                                 boolean success = false;
                                 String validate = "{\"Mode\":\"Verification\",\"Param\":\"{\\\"Mode\\\":1,\\\"UserId\\\":\\\"" +

@@ -81,8 +81,8 @@ public class UserActivity extends AppCompatActivity {
 		keyApiEdit = findViewById(R.id.user_key_api);
 		keySecretEdit = findViewById(R.id.user_key_secret);
 		Button keyBtn = findViewById(R.id.user_key);
-		String secretKey = app.getPreferences().getString("camera_api", null);
-		if (secretKey == null) {
+		String keyApi = app.getPreferences().getString("camera_api", null);
+		if (keyApi == null) {
 			keyBtn.setText(R.string.save_key);
 		} else {
 			keyBtn.setText(R.string.remove_key);

@@ -647,9 +647,9 @@ public abstract class FaceCameraBase implements TextureView.SurfaceTextureListen
                 {
                     if ("BAIDU".equals(app.getPreferences().getString("user_ocr", "BAIDU"))) {
                         JSONObject jsonObject = null;
-                        String token0 = app.getPreferences().getString("camera_api", null);
+                        String keyApi = app.getPreferences().getString("camera_api", null);
                         String token = app.getAccessToken();
-                        if (token0 == null) {
+                        if (keyApi == null) {
                             String phone = app.getPreferences().getString("phone", "");
                             String pass = app.getPreferences().getString("password", "");
                             String params = "{\"Mode\":\"Verification\",\"Param\":\"{\\\"Mode\\\":"
