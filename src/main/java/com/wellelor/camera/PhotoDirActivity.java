@@ -120,13 +120,10 @@ public class PhotoDirActivity extends AppCompatActivity {
 	};
 
 	// Known folders come first in a fixed order, all others after them
-	private static class FolderComparator implements Comparator<Object> {
+	private static class FolderComparator implements Comparator<Map<String, String>> {
 		@Override
-		@SuppressWarnings("unchecked")
-		public int compare(Object lhs, Object rhs) {
-			Map<String, String> item1 = (Map<String, String>)lhs;
-			Map<String, String> item2 = (Map<String, String>)rhs;
-			return compareFolders(item1, item2);
+		public int compare(Map<String, String> lhs, Map<String, String> rhs) {
+			return compareFolders(lhs, rhs);
 		}
 
 		public int compareFolders(Map<String, String> first, Map<String, String> second) {
