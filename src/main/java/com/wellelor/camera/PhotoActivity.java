@@ -248,48 +248,48 @@ public class PhotoActivity extends AppCompatActivity {
                                                 String addressComponent = allObj.getString("addressComponent");
                                                 JSONObject addressObj = new JSONObject(addressComponent);
                                                 //国家
-                                                String country = "拍摄位置:"+addressObj.getString("country");
+                                                String address = "拍摄位置:"+addressObj.getString("country");
                                                 //城市
                                                 String city = "";
                                                 city = addressObj.getString("city");
                                                 if (!"[]".equals(city)){
-                                                    country += city;
+                                                    address += city;
                                                 }
                                                 //省
                                                 String province = addressObj.getString("province");
                                                 if (!"[]".equals(province)){
-                                                    country += province;
+                                                    address += province;
                                                 }
                                                 //区
                                                 String district = addressObj.getString("district");
                                                 if (!"[]".equals(district)){
-                                                    country+=district;
+                                                    address+=district;
                                                 }
                                                 //镇
                                                 String township = addressObj.getString("township");
                                                 if (!"[]".equals(township)){
-                                                    country += township;
+                                                    address += township;
                                                 }
                                                 //街道
                                                 String streetNumberStr = addressObj.getString("streetNumber");
                                                 JSONObject streetNumberObj = new JSONObject(streetNumberStr);
                                                 String street = streetNumberObj.getString("street");
                                                 if (!"[]".equals(street)){
-                                                    country+=street;
+                                                    address+=street;
                                                 }
                                                 //门牌号
                                                 String number = streetNumberObj.getString("number");
                                                 if (!"[]".equals(number)){
-                                                    country+=number;
+                                                    address+=number;
                                                 }
                                                 //方向
                                                 String direction = streetNumberObj.getString("direction");
                                                 if (!"[]".equals(direction)){
-                                                    country+=direction;
+                                                    address+=direction;
                                                 }
                                                 String distance = streetNumberObj.getString("distance");
                                                 if (!"[]".equals(distance)){
-                                                    country+=distance+"米";
+                                                    address+=distance+"米";
                                                 }
 
                                                 String neighborhoodStr = addressObj.getString("neighborhood");
@@ -298,14 +298,14 @@ public class PhotoActivity extends AppCompatActivity {
 
 
                                                 if (!"[]".equals(neighborhoodName)){
-                                                    country+=neighborhoodName;
+                                                    address+=neighborhoodName;
                                                 }else{
                                                     //附近建筑
                                                     JSONArray poisArray = new JSONArray(allObj.getString("pois"));
                                                     if (poisArray.length()>0){
                                                         JSONObject poisObj = poisArray.getJSONObject(0);
                                                         String buildName = poisObj.getString("name");
-                                                        country+=buildName+"附近";
+                                                        address+=buildName+"附近";
                                                     }
                                                 }
 
@@ -313,15 +313,15 @@ public class PhotoActivity extends AppCompatActivity {
                                                 JSONObject buildingObj = new JSONObject(building);
                                                 String buildingName = buildingObj.getString("name");
                                                 if (!"[]".equals(buildingName)){
-                                                    country+=buildingName;
+                                                    address+=buildingName;
                                                 }
-                                                if (country.length()!=0){
+                                                if (address.length()!=0){
                                                     Message message = handler.obtainMessage(12);
-                                                    message.obj = country;
+                                                    message.obj = address;
                                                     handler.sendMessage(message);
                                                     //保存到照片中
                                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                                                        String base64Loc = Base64.encodeToString(country.getBytes(),Base64.DEFAULT);
+                                                        String base64Loc = Base64.encodeToString(address.getBytes(),Base64.DEFAULT);
                                                         exifInterface.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION,base64Loc);
                                                         try {
                                                             exifInterface.saveAttributes();
@@ -747,9 +747,7 @@ public class PhotoActivity extends AppCompatActivity {
         }
     }
 
-    private void showResultDialog(String title, String text) {
-        final String finalTitle = title;
-        final String finalText = text;
+    private void showResultDialog(final String title, final String text) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PhotoActivity.this);
         builder.setIcon(R.drawable.ic_launcher);
         builder.setTitle(title);
@@ -758,15 +756,15 @@ public class PhotoActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String oldName = photoFile.getName();
-                int newNameLength = finalText.length();
-                if ((finalTitle.length() + finalText.length() + 3 + oldName.length()) > 110) {
-                    newNameLength = 110 - finalTitle.length() - 3 - oldName.length();
+                int newNameLength = text.length();
+                if ((title.length() + text.length() + 3 + oldName.length()) > 110) {
+                    newNameLength = 110 - title.length() - 3 - oldName.length();
                 }
                 if (newNameLength > 0) {
-                    String name = finalText.substring(0, newNameLength);
+                    String name = text.substring(0, newNameLength);
                     name = name.replaceAll("(?i)[^a-zA-Z0-9\u4E00-\u9FA5]", "");
                     //再添加文件后缀
-                    String postfix = "(" + finalTitle + ":" + name + ")";
+                    String postfix = "(" + title + ":" + name + ")";
                     Log.e("新名字是", postfix);
                     int dot = oldName.lastIndexOf('.');
                     postfix = dot != -1 ? oldName.substring(0, dot) + postfix + oldName.substring(dot) : oldName + postfix;
@@ -792,7 +790,7 @@ public class PhotoActivity extends AppCompatActivity {
         builder.setNeutralButton("复制", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ClipData clipData = ClipData.newPlainText(finalTitle, finalText);
+                ClipData clipData = ClipData.newPlainText(title, text);
                 clipboardManager.setPrimaryClip(clipData);
             }
         });
@@ -810,10 +808,9 @@ public class PhotoActivity extends AppCompatActivity {
      *
      * @param which 识别类型，即菜单中的选项序号，15为银行卡
      */
-    private void recognize(int which) {
-        final int i = which;
+    private void recognize(final int which) {
         progressDialog = LoadingDialog.showLoadingDialog(this);
-        switch (i) {
+        switch (which) {
             case 0://图像识别
                 app.getWorkHandler().post(new Runnable() {
                     @Override
@@ -855,7 +852,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         bundle.putString("Data", payCode);
                                         message.setData(bundle);
 
-                                        message.arg1 = i;
+                                        message.arg1 = which;
                                         handler.sendMessage(message);
                                     }
                                 }
@@ -948,7 +945,7 @@ public class PhotoActivity extends AppCompatActivity {
                                                 bundle.putString("Data", payCode);
                                                 message.setData(bundle);
 
-                                                message.arg1 = i;
+                                                message.arg1 = which;
                                                 handler.sendMessage(message);
                                             }
                                         }
@@ -1092,7 +1089,7 @@ public class PhotoActivity extends AppCompatActivity {
                                             bundle.putString("Data", payCode);
                                             message.setData(bundle);
 
-                                            message.arg1 = i;
+                                            message.arg1 = which;
                                             handler.sendMessage(message);
                                         }
                                     }
@@ -1200,7 +1197,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         bundle.putString("Data", payCode);
                                         message.setData(bundle);
 
-                                        message.arg1 = i;
+                                        message.arg1 = which;
                                         handler.sendMessage(message);
                                     }
                                 }
@@ -1289,7 +1286,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("Data", payCode);
                                         message.setData(bundle);
-                                        message.arg1 = i;
+                                        message.arg1 = which;
                                         handler.sendMessage(message);
                                     }
                                 }
@@ -1379,7 +1376,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         message.setData(bundle);
 
 
-                                        message.arg1 = i;
+                                        message.arg1 = which;
                                         handler.sendMessage(message);
                                     }
                                 }
@@ -1468,7 +1465,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         bundle.putString("Data", payCode);
                                         message.setData(bundle);
 
-                                        message.arg1 = i;
+                                        message.arg1 = which;
                                         handler.sendMessage(message);
                                     }
                                 }
@@ -1557,7 +1554,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         bundle.putString("Data", payCode);
                                         message.setData(bundle);
 
-                                        message.arg1 = i;
+                                        message.arg1 = which;
                                         handler.sendMessage(message);
                                     }
                                 }
@@ -1646,7 +1643,7 @@ public class PhotoActivity extends AppCompatActivity {
                                         bundle.putString("Data", payCode);
                                         message.setData(bundle);
 
-                                        message.arg1 = i;
+                                        message.arg1 = which;
                                         handler.sendMessage(message);
                                     }
                                 }
