@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         if (messageHandler.hasMessages(6)) {
                             messageHandler.removeMessages(6);
                         }
-                        messageHandler.sendEmptyMessageDelayed(6, 3000l);
+                        messageHandler.sendEmptyMessageDelayed(6, 3000L);
                     }
                     break;
                 case R.id.button_volume:
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         }
                         // This is the same restartable 3000 ms countdown as the on-screen action
                         // button.
-                        messageHandler.sendEmptyMessageDelayed(6, 3000l);
+                        messageHandler.sendEmptyMessageDelayed(6, 3000L);
                     }
                     return true;
                 }
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     // It stops on the first delivery after the mode changes.
                     if (activity.ocrApplication.getCameraMode() == 10) {
                         voiceHelper.announce("光照强度" + activity.lightLevel);
-                        this.sendEmptyMessageDelayed(4, 4000l);
+                        this.sendEmptyMessageDelayed(4, 4000L);
                     }
                     break;
                 case 6:
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     Bundle bundle=msg.getData();
                     String pay=bundle.getString("Data");
                     String noticeMessage=bundle.getString("Msg");
-                    String btnSrt="确定";
+                    String negativeText="确定";
                     builder.setMessage(noticeMessage);
                     // A non-empty "Data" value adds a confirm button and turns the second button
                     // into "取消". Otherwise the dialog has a single "确定" button.
@@ -948,9 +948,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                                     activity.ocrApplication.getWorkHandler().post(new FaceCameraBase.OcrTask(bytes, activity.ocrApplication, activity));
                             }
                         });
-                        btnSrt="取消";
+                        negativeText="取消";
                     }
-                    builder.setNegativeButton(btnSrt, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 

@@ -40,9 +40,9 @@ public class ApkDownloader {
 		request.allowScanningByMediaScanner();
 		request.setVisibleInDownloadsUi(true);
 
-		long mTaskId = manager.enqueue(request);
+		long downloadId = manager.enqueue(request);
 		SharedPreferences prefs = context.getSharedPreferences("params_mgr_config", Context.MODE_PRIVATE);
-		prefs.edit().putLong("download_id", mTaskId).commit();
+		prefs.edit().putLong("download_id", downloadId).commit();
 	}
 
 	public void saveApkName(String apkName) {

@@ -73,19 +73,18 @@ public class HttpFetcher {
     }
 
 
-    public static void fetchAsync(String addr, final StringCallback callback) {
-        Log.i("HttpDebug","请求的URL = "+addr);
-        final String url = addr;
+    public static void fetchAsync(final String url, final StringCallback callback) {
+        Log.i("HttpDebug","请求的URL = "+url);
         new Thread() {
 
             @Override
             public void run() {
                 try {
                     // Runs on a new thread, so the callback fires there, not on the caller's
-                    // thread; str is null on any failure.
-                    String str = fetch(url);
+                    // thread; result is null on any failure.
+                    String result = fetch(url);
                     if (callback != null) {
-                        callback.onSuccess(str);
+                        callback.onSuccess(result);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
