@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         CustomLayout customLayout=(CustomLayout)findViewById(R.id.fullscreen_content);
         TextureView surfaceView=(TextureView)findViewById(R.id.surface);
 
-        View zoomButton=findViewById(R.id.zoombig);
-        View zoomsmall=findViewById(R.id.zoomsmall);
+        View zoomInButton=findViewById(R.id.zoombig);
+        View zoomOutButton=findViewById(R.id.zoomsmall);
         View photosButton=findViewById(R.id.photos);
         moreButton=(Button)findViewById(R.id.more);
         topLayout=(LinearLayout)findViewById(R.id.top_layout);
@@ -412,8 +412,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         loginButton.setOnClickListener(buttonClickListener);
         userSettingButton.setOnClickListener(buttonClickListener);
         volumeSettingButton.setOnClickListener(buttonClickListener);
-        zoomButton.setOnClickListener(buttonClickListener);
-        zoomsmall.setOnClickListener(buttonClickListener);
+        zoomInButton.setOnClickListener(buttonClickListener);
+        zoomOutButton.setOnClickListener(buttonClickListener);
         photosButton.setOnClickListener(buttonClickListener);
         moreButton.setOnClickListener(buttonClickListener);
         actionButton.setOnClickListener(buttonClickListener);

@@ -33,7 +33,7 @@ public class PicActivity extends AppCompatActivity {
 	private BroadcastReceiver decoderReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int index = photoFiles.indexOf((File) intent.getSerializableExtra("old_file"));
+			int index = photoFiles.indexOf(intent.getSerializableExtra("old_file"));
 			if (index != -1) {
 				File newFile = (File) intent.getSerializableExtra("new_file");
 				photoFiles.set(index, newFile);

@@ -55,16 +55,16 @@ public class UpdateChecker {
 	 * 获取Manifest里面填写的product key
 	 */
 	public String getProductKey(Context context) {
-		String product_key = null;
+		String productKey = null;
 		try {
 			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if (applicationInfo.metaData != null) {
-				product_key = applicationInfo.metaData.getString("baoyi_product_key");
+				productKey = applicationInfo.metaData.getString("baoyi_product_key");
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return product_key;
+		return productKey;
 	}
 
 	/**

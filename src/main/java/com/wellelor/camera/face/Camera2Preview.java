@@ -47,7 +47,7 @@ import java.util.TreeMap;
 public class Camera2Preview extends FaceCameraBase {
     public static int zoomLevel;
 
-    private final String logTag2 = "类CameraMoreThan21";
+    private final String tag = "类CameraMoreThan21";
 
     private CameraManager cameraManager;
     private String cameraId;
@@ -178,7 +178,7 @@ public class Camera2Preview extends FaceCameraBase {
         // 摄像头连接断开时激发该方法
         @Override
         public void onDisconnected(CameraDevice device) {
-            Log.e(logTag2, "CameraDevice.StateCallback onDisconnected");
+            Log.e(tag, "CameraDevice.StateCallback onDisconnected");
             device.close();
             cameraDevice = null;
         }
@@ -186,7 +186,7 @@ public class Camera2Preview extends FaceCameraBase {
         // 打开摄像头出现错误时激发该方法
         @Override
         public void onError(CameraDevice device, int error) {
-            Log.e(logTag2, "CameraDevice.StateCallback onError");
+            Log.e(tag, "CameraDevice.StateCallback onError");
             device.close();
             cameraDevice = null;
         }
@@ -230,12 +230,12 @@ public class Camera2Preview extends FaceCameraBase {
         public void onConfigured(CameraCaptureSession session) {
             // The device may have disconnected or failed before the session finished configuring.
             if (cameraDevice == null) {
-                Log.e(logTag2, "mCameraDevice==null");
+                Log.e(tag, "mCameraDevice==null");
                 return;
             }
 
             captureSession = session;
-            Log.e(logTag2, "配置摄像头 onConfigured");
+            Log.e(tag, "配置摄像头 onConfigured");
             try {
                 // 创建预览请求
                 captureBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
@@ -285,10 +285,10 @@ public class Camera2Preview extends FaceCameraBase {
                 // 显示预览的图像
 
                 session.setRepeatingRequest(captureBuilder.build(), captureCallback, backgroundHandler);
-                Log.e(logTag2, "setRepeatingRequest被调用");
+                Log.e(tag, "setRepeatingRequest被调用");
             } catch (CameraAccessException e) {
                 e.printStackTrace();
-                Log.e(logTag2, "set preview builder failed." + e.getMessage());
+                Log.e(tag, "set preview builder failed." + e.getMessage());
             }
 
             // Set once configuration has run, whatever the repeating request outcome.
@@ -298,7 +298,7 @@ public class Camera2Preview extends FaceCameraBase {
         // 配置摄像头失败时激发该方法
         @Override
         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
-            Log.e(logTag2, "mSessionPreviewStateCallback onConfigureFailed");
+            Log.e(tag, "mSessionPreviewStateCallback onConfigureFailed");
         }
     };
 
@@ -551,7 +551,7 @@ public class Camera2Preview extends FaceCameraBase {
             // More than one focal length means optical zoom is done by switching focal length.
             // Otherwise a digital crop table is built.
             if (list != null && list.length > 1) {
-                Log.e(logTag2, "支持光学变焦: " + list.length + "种焦距变换");
+                Log.e(tag, "支持光学变焦: " + list.length + "种焦距变换");
 
                 focalLengths = new ArrayList<>();
                 for (float zoom : list) {
@@ -586,7 +586,7 @@ public class Camera2Preview extends FaceCameraBase {
                     stabilizationMode = CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON;
                     // Any lens reporting more than one stabilization mode gets OIS switched on for
                     // every request.
-                    Log.e(logTag2, "支持光学防抖：值是： " + stabilityModes.toString());
+                    Log.e(tag, "支持光学防抖：值是： " + stabilityModes.toString());
                 } else {
                     // 光学防抖不可用
                     stabilizationMode = -1;
@@ -597,7 +597,7 @@ public class Camera2Preview extends FaceCameraBase {
 
             if (configurationMap != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 if (!configurationMap.isOutputSupportedFor(previewSurface)) {
-                    Log.e(logTag2, "不支持此surfcae ");
+                    Log.e(tag, "不支持此surfcae ");
                     Toast.makeText(activity, "安和相机不支持您的设备", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -962,7 +962,7 @@ public class Camera2Preview extends FaceCameraBase {
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        Log.e(logTag2, "SurfaceTextureAvailable破坏");
+        Log.e(tag, "SurfaceTextureAvailable破坏");
         // A closed device here makes later session callbacks return early on the null check.
         surfaceReady = false;
         if (cameraDevice != null) {
