@@ -99,9 +99,9 @@ public class UserActivity extends AppCompatActivity {
 		}
 		RadioGroup languageGroup = findViewById(R.id.user_language_group);
 		languageGroup.setOnCheckedChangeListener(checkedChangeListener);
-		RadioButton generallBtn = findViewById("BAIDU".equals(app.getPreferences().getString("user_general", "BAIDU"))
+		RadioButton generalBtn = findViewById("BAIDU".equals(app.getPreferences().getString("user_general", "BAIDU"))
 				? R.id.user_general_baidu : R.id.user_general_tengnet);
-		generallBtn.setChecked(true);
+		generalBtn.setChecked(true);
 		RadioGroup generalGroup = findViewById(R.id.user_general_group);
 		generalGroup.setOnCheckedChangeListener(checkedChangeListener);
 

@@ -167,7 +167,7 @@ public abstract class FaceOverlayView extends AppCompatImageView  {
         void onFacesUpdated(List<RectF> faceRects);
         void onFacesCleared();
         int getDisplayOrientation();
-        int getPreviewDimension(String s);
+        int getPreviewDimension(String qualifier);
     }
 
 

@@ -987,12 +987,12 @@ public class LegacyCamera extends FaceCameraBase
      * 获取预览窗口大小
      */
     @Override
-    public int getPreviewDimension(String cur)
+    public int getPreviewDimension(String qualifier)
     {
         // Any value other than "width" returns the height. Before a preview size is chosen, the
         // result is 0.
         if (previewSize!=null)
-            if ("width".equals(cur))
+            if ("width".equals(qualifier))
                 return previewSize.width;
             else return previewSize.height;
         return 0;
