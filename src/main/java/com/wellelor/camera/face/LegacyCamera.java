@@ -44,6 +44,7 @@ import static android.hardware.Camera.Parameters.FLASH_MODE_OFF;
 import static android.hardware.Camera.Parameters.FLASH_MODE_ON;
 import static android.hardware.Camera.Parameters.FLASH_MODE_RED_EYE;
 import static android.hardware.Camera.Parameters.FLASH_MODE_TORCH;
+import static android.hardware.Camera.Parameters.FOCUS_MODE_AUTO;
 import static android.hardware.Camera.Parameters.FOCUS_MODE_MACRO;
 import static android.hardware.Camera.Parameters.SCENE_MODE_AUTO;
 import static android.hardware.Camera.Parameters.WHITE_BALANCE_AUTO;
@@ -400,7 +401,7 @@ public class LegacyCamera extends FaceCameraBase
                 }
 
                 //开始自动对焦
-                if (cameraParameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) || cameraParameters.getFocusMode().equals(FOCUS_MODE_MACRO))
+                if (cameraParameters.getFocusMode().equals(FOCUS_MODE_AUTO) || cameraParameters.getFocusMode().equals(FOCUS_MODE_MACRO))
                 {
                     camera.autoFocus(autoFocusCallback);
                 }
@@ -636,7 +637,7 @@ public class LegacyCamera extends FaceCameraBase
                 camera.startPreview();
             }
 
-            if (cameraParameters.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO) || cameraParameters.getFocusMode().equals(FOCUS_MODE_MACRO))
+            if (cameraParameters.getFocusMode().equals(FOCUS_MODE_AUTO) || cameraParameters.getFocusMode().equals(FOCUS_MODE_MACRO))
             {
                 camera.cancelAutoFocus();
                 camera.autoFocus(autoFocusCallback);
